@@ -1,0 +1,300 @@
+package com.valmetix.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.view.MenuItem;
+import com.valmetix.BaseActivity;
+import com.valmetix.DataStore;
+import com.valmetix.R;
+import com.valmetix.api.SpiceRequests.IncidentListGet;
+import com.valmetix.api.model.IncidentListResponse;
+import com.valmetix.api.model.IncidentResponse;
+import com.google.inject.Inject;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.a.a.b_2;
+
+import roboguice.inject.InjectView;
+
+/**
+ * This class displays user's previous incidents (and broadcasts).
+ */
+public class IncidentHistoryActivity extends BaseActivity {
+
+    /** The history item list. */
+    @InjectView(R.id.incident_history_list)
+    ListView historyList;
+
+    /** The history item adapter. */
+    IncidentHistoryAdapter adapter;
+
+    /** The data store. */
+    @Inject
+    DataStore mDatastore;
+
+    /** The cache key. */
+    private final String cacheKey = "history";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActionBar bar = getSupportActionBar();
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setTitle(R.string.incident_history_title);
+        setContentView(R.layout.incident_history);
+        // The adapter starts with an empty list so the ListView can be bound before any response
+        // arrives. showHistory later swaps in the server list.
+        this.adapter =
+                new IncidentHistoryAdapter(new ArrayList<IncidentResponse>());
+        this.historyList.setAdapter(this.adapter);
+        this.historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            /**
+             * (non-Javadoc)
+             * 
+             * @see android.widget.AdapterView.OnItemClickListener#onItemClick(android.widget.AdapterView,
+             *      android.view.View, int, long)
+             */
+            @Override
+            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+                    long arg3) {
+                // arg2 is the clicked row position, which indexes the adapter's current list
+                // directly.
+                IncidentResponse historyItem =
+                        IncidentHistoryActivity.this.adapter.getIncident(arg2);
+                Log.d("historyItem", historyItem.type);
+                String itemType = historyItem.type;
+                // The type is trimmed and compared ignoring case, so " Incident" and "BROADCAST"
+                // both match. Any other type makes the click do nothing.
+                if (itemType != null) {
+                    itemType = itemType.trim();
+                }
+                if (itemType.equalsIgnoreCase("incident")) {
+                    IncidentHistoryActivity.this.openIncident(historyItem);
+                } else if (itemType.equalsIgnoreCase("broadcast")) {
+                    IncidentHistoryActivity.this.openBroadcast(historyItem);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // History is requested on every start, so coming back to this screen refreshes the list.
+        loadHistory();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+        case android.R.id.home:
+            this.onBackPressed();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Load history items.
+     */
+    private void loadHistory() {
+        IncidentListGet request =
+                new IncidentListGet(this.mDatastore.getCookie());
+        // Requests share the "history" key. With -1 as expiry, RoboSpice returns data cached under
+        // that key regardless of its age.
+        getSpiceManager().execute(request, this.cacheKey,
+                -1L, new HistoryRequestListener());
+    }
+
+    /**
+     * Shows history.
+     * 
+     * @param response
+     *            the response
+     */
+    private void showHistory(IncidentListResponse response) {
+        // A response without results shows an empty list, so getCount never reads a null list.
+        if (response.results != null) {
+            this.adapter.setItems(response.results);
+        } else {
+            this.adapter.setItems(new ArrayList<IncidentResponse>());
+        }
+        // Needed because setItems only swaps the list reference and does not notify the ListView
+        // itself.
+        this.adapter.notifyDataSetInvalidated();
+    }
+
+    private void openIncident(IncidentResponse response) {
+        // Incidents open their browsable_url through ACTION_VIEW, so whichever app handles that
+        // URI shows it.
+        Intent i = new Intent(Intent.ACTION_VIEW);
+        i.setData(Uri.parse(response.browsable_url));
+        startActivity(i);
+    }
+
+    private void openBroadcast(IncidentResponse response) {
+        // Broadcasts reuse the notification screen. The "title" and "message" extras are the keys
+        // NotificationActivity reads.
+        Intent i = new Intent(this, NotificationActivity.class);
+        i.putExtra("title", "Broadcast Alert");
+        i.putExtra("message", response.message);
+        startActivity(i);
+    }
+
+    public final class HistoryRequestListener implements RequestListener {
+        /**
+         * (non-Javadoc)
+         * 
+         * @see com.octo.android.robospice.request.listener.RequestListener#onRequestSuccess(java.lang.Object)
+         */
+        @Override
+        public void onRequestSuccess(Object result) {
+            handleResult((IncidentListResponse) result);
+        }
+
+        /**
+         * (non-Javadoc)
+         * 
+         * @see com.octo.android.robospice.request.listener.RequestListener#onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException)
+         */
+        @Override
+        public void onRequestFailure(SpiceException spiceException) {
+            IncidentHistoryActivity.this.showError(IncidentHistoryActivity.this
+                    .getErrorMessage(spiceException));
+        }
+
+        public void handleResult(IncidentListResponse result) {
+            // A null result leaves the list that is already shown.
+            if (result != null) {
+                IncidentHistoryActivity.this.showHistory(result);
+            }
+        }
+    }
+
+    /**
+     * Adapter over a list held by reference. setItems replaces it without notifying, so callers
+     * must notify afterwards.
+     */
+    class IncidentHistoryAdapter extends BaseAdapter {
+
+        List<IncidentResponse> items;
+
+        ViewHolder holder;
+
+        public IncidentHistoryAdapter(List<IncidentResponse> history) {
+            this.items = history;
+        }
+
+        /*
+         * (non-Javadoc)
+         * 
+         * @see android.widget.Adapter#getItem(int)
+         */
+        @Override
+        public Object getItem(int position) {
+            return getIncident(position);
+        }
+
+        public void setItems(List<IncidentResponse> history) {
+            this.items = history;
+        }
+
+        /**
+         * (non-Javadoc)
+         * 
+         * @see android.widget.Adapter#getCount()
+         */
+        @Override
+        public int getCount() {
+            return this.items.size();
+        }
+
+        public IncidentResponse getIncident(int position) {
+            return this.items.get(position);
+        }
+
+        /**
+         * (non-Javadoc)
+         * 
+         * @see android.widget.Adapter#getItemId(int)
+         */
+        @Override
+        public long getItemId(int position) {
+            // Row ids are positions, so they do not stay stable across reloads.
+            return position;
+        }
+
+        @SuppressWarnings("deprecation")
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View v = convertView;
+            // Recycled rows carry their ViewHolder as the tag, so views are looked up by id only
+            // when a row is first inflated.
+            if (v == null) {
+                LayoutInflater vi = getLayoutInflater();
+                v =
+                        vi.inflate(
+                                R.layout.incident_history_list_item, null);
+                this.holder = new ViewHolder();
+                this.holder.dateView = (TextView) v
+                        .findViewById(R.id.incident_history_item_date);
+                this.holder.statusView = (TextView) v
+                        .findViewById(R.id.incident_history_item_status);
+                v.setTag(this.holder);
+            } else {
+                this.holder = (ViewHolder) v.getTag();
+            }
+
+            IncidentResponse row = getIncident(position);
+            // The status message is preferred, and the raw status is the fallback.
+            if (row.status_message != null) {
+                this.holder.statusView.setText(row.status_message);
+            } else {
+                this.holder.statusView.setText(row.status);
+            }
+            // parses the server timestamp and reformats it for display
+            org.a.a.d.b fmt =
+                    org.a.a.d.a.a("yyyy-MM-dd'T'HH:mm:ssZZ");
+            org.a.a.d.b inputFormatter =
+                    new org.a.a.d.c().e()
+                            .a(" ").h(1)
+                            .a(", ").c(4, 4)
+                            .a(" ").f(1)
+                            .a(":").b(2)
+                            .b().a();
+            b_2 dateTime = fmt.b(row.created);
+            this.holder.dateView.setText(dateTime.a(inputFormatter));
+            // This must run after the status text is set, because broadcast rows show their
+            // message in place of the status.
+            if (row.type.equalsIgnoreCase("broadcast")) {
+                this.holder.statusView.setText(row.message);
+            }
+            return v;
+        }
+
+    }
+
+    private class ViewHolder {
+        TextView dateView;
+        TextView statusView;
+    }
+
+	@Override
+	public String getAnalyticsScreenName() {
+		return "Incident History";
+	}
+}
