@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valmetix.R;
 import com.valmetix.SlideAnimations;
 import com.valmetix.api.SpiceRequests.ProfileDetailGet;
@@ -36,7 +36,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 
 import roboguice.inject.InjectView;
 
@@ -416,14 +416,14 @@ public class EditProfileActivity extends BaseActivity {
     	// Safe word is trimmed here; names, email and phone are not.
     	profile.safe_word = safeWordEdit.getText().toString().trim();
     	String dobString = dobEdit.getText().toString().trim();
-    	b_2 dateParsed = DateFormatter.parseDate(dobString, "MM/dd/yyyy");
+    	DateTime dateParsed = DateFormatter.parseDate(dobString, "MM/dd/yyyy");
     	// An empty date is accepted. Non-empty text must parse as MM/dd/yyyy and pass isValidDate,
     	// or nothing is sent.
     	if ( !dobString.isEmpty() && !DateFormatter.isValidDate(dateParsed) ) {
     		showError("Please enter valid date in mm/dd/yyyy format, or leave empty.");
     	}
     	else {
-    		profile.date_of_birth = dateParsed != null ? dateParsed.e() : null;
+    		profile.date_of_birth = dateParsed != null ? dateParsed.toDate() : null;
     		profile.gender = genderEdit.getText().toString().trim();
     		profile.weight = weightEdit.getText().toString().trim();
     		profile.height = heightEdit.getText().toString().trim();
@@ -516,7 +516,7 @@ public class EditProfileActivity extends BaseActivity {
 		
 		//don't load the image if the user has already picked one
 		if (shouldLoadPhoto && profile.photo_url != null) {
-			d_2.a().a(profile.photo_url, profileImage);
+			ImageLoader.getInstance().displayImage(profile.photo_url, profileImage);
 		}
 		
 		// The same pattern saveProfile parses, so an unchanged date field round-trips.

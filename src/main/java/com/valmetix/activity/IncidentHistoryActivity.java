@@ -27,7 +27,7 @@ import com.octo.android.robospice.request.listener.RequestListener;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 
 import roboguice.inject.InjectView;
 
@@ -267,17 +267,17 @@ public class IncidentHistoryActivity extends BaseActivity {
                 this.holder.statusView.setText(row.status);
             }
             // parses the server timestamp and reformats it for display
-            org.a.a.d.b fmt =
-                    org.a.a.d.a.a("yyyy-MM-dd'T'HH:mm:ssZZ");
-            org.a.a.d.b inputFormatter =
-                    new org.a.a.d.c().e()
-                            .a(" ").h(1)
-                            .a(", ").c(4, 4)
-                            .a(" ").f(1)
-                            .a(":").b(2)
-                            .b().a();
-            b_2 dateTime = fmt.b(row.created);
-            this.holder.dateView.setText(dateTime.a(inputFormatter));
+            org.joda.time.format.DateTimeFormatter fmt =
+                    org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZZ");
+            org.joda.time.format.DateTimeFormatter inputFormatter =
+                    new org.joda.time.format.DateTimeFormatterBuilder().appendMonthOfYearText()
+                            .appendLiteral(" ").appendDayOfMonth(1)
+                            .appendLiteral(", ").appendYear(4, 4)
+                            .appendLiteral(" ").appendClockhourOfHalfday(1)
+                            .appendLiteral(":").appendMinuteOfHour(2)
+                            .appendHalfdayOfDayText().toFormatter();
+            DateTime dateTime = fmt.parseDateTime(row.created);
+            this.holder.dateView.setText(dateTime.toString(inputFormatter));
             // This must run after the status text is set, because broadcast rows show their
             // message in place of the status.
             if (row.type.equalsIgnoreCase("broadcast")) {

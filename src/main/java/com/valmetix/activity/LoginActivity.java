@@ -163,6 +163,8 @@ public class LoginActivity extends BaseActivity {
         // back from the data store.
         this.mDatastore.setUserUuid(response.user_uuid);
         this.mDatastore.setCookie(response.cookie);
+        this.mDatastore.setUsername(this.emailField.getText().toString());
+        this.mDatastore.setPassword(this.passwordField.getText().toString());
 
         DevicePost request =
                 new DevicePost(new DeviceRequest(
@@ -185,12 +187,12 @@ public class LoginActivity extends BaseActivity {
     public void onDeviceRegistered(DeviceResponse response) {
         this.mDatastore.setDeviceUuid(response.uuid);
         try {
-            GCMRegistrar.a(this);
+            GCMRegistrar.checkDevice(this);
         } catch (Exception e) {
             // failures of this check are ignored
         }
 
-        GCMRegistrar.b(this);
+        GCMRegistrar.checkManifest(this);
         String regId = GCMRegistrar.getRegistrationId(this);
         // An empty registration id starts registration with the sender id. An existing id is left
         // as it is.

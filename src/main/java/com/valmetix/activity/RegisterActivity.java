@@ -40,7 +40,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 
 import roboguice.inject.InjectView;
 
@@ -521,7 +521,7 @@ public class RegisterActivity extends BaseActivity
 		}
 		
 		String dateOfBirthString = dateOfBirth.getText().toString().trim();
-		b_2 dob = DateFormatter.parseDate(dateOfBirthString, "MM/dd/yyyy");
+		DateTime dob = DateFormatter.parseDate(dateOfBirthString, "MM/dd/yyyy");
 		// An empty date of birth is allowed. A non-empty one must pass isValidDate, otherwise the
 		// whole form is rejected.
 		if(!dateOfBirthString.isEmpty() && !DateFormatter.isValidDate(dob)) {
@@ -546,7 +546,7 @@ public class RegisterActivity extends BaseActivity
 			// Optional fields are filled only once validation passes. With no parsed date,
 			// date_of_birth is sent as null.
 			if(dob != null) {
-				req.date_of_birth = dob.e();
+				req.date_of_birth = dob.toDate();
 			} else {
 				req.date_of_birth = null;
 			}
@@ -582,6 +582,8 @@ public class RegisterActivity extends BaseActivity
 		// datastore.
 		mDatastore.setUserUuid(response.uuid);	
 		mDatastore.setCookie(response.cookie);
+		mDatastore.setUsername(email.getText().toString());
+		mDatastore.setPassword(password.getText().toString());
 		
 		DevicePost devicePost = new DevicePost(new DeviceRequest(mDatastore.getUserUuid()), mDatastore.getCookie());
 		getSpiceManager().execute(devicePost, deviceTag, -1L, new DeviceResponseListener());
@@ -593,10 +595,10 @@ public class RegisterActivity extends BaseActivity
 
     	try {
 			// Any exception thrown here is ignored so that finishing registration continues.
-			GCMRegistrar.a(this);
+			GCMRegistrar.checkDevice(this);
 		} catch (Exception e) { 
 		}
-		GCMRegistrar.b(this);
+		GCMRegistrar.checkManifest(this);
         final String regId = GCMRegistrar.getRegistrationId(this);
         // An empty registration id triggers registration; otherwise nothing is requested.
         if (regId.equals("")) {

@@ -32,9 +32,9 @@ import com.google.inject.Inject;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
-import org.a.a.d.j;
-import org.a.a.d.k;
-import org.a.a.m;
+import org.joda.time.format.PeriodFormatter;
+import org.joda.time.format.PeriodFormatterBuilder;
+import org.joda.time.Period;
 
 import roboguice.inject.InjectView;
 
@@ -57,7 +57,7 @@ public class TimerActivity extends BaseActivity implements LocationService.Locat
 	@InjectView(R.id.timer_cancel_button) Button cancelButton;
 	AlertDialog cancelDialog;
 	CancelCallback cancelCallback;
-	j durationFormatter;
+	PeriodFormatter durationFormatter;
 	
 	
 	//This is a listener interface for the cancel dialog
@@ -85,7 +85,7 @@ public class TimerActivity extends BaseActivity implements LocationService.Locat
 			}
 		};
 		
-		durationFormatter = new k().c().a(2).h().a(":").i().a(":").j().a();
+		durationFormatter = new PeriodFormatterBuilder().printZeroAlways().minimumPrintedDigits(2).appendHours().appendSeparator(":").appendMinutes().appendSeparator(":").appendSeconds().toFormatter();
 	}
 	
 	@Override
@@ -245,7 +245,7 @@ public class TimerActivity extends BaseActivity implements LocationService.Locat
 	}
 
 	private String formatDuration(long millis) {
-        return durationFormatter.a(new m(millis));
+        return durationFormatter.print(new Period(millis));
 	}
 	
 	private void openIncident() {

@@ -19,7 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import org.apache.a.z;
+import org.apache.http.client.ClientProtocolException;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -47,7 +47,7 @@ public class ValmetixApi {
      * The endpoint constants below are built from BASE_URL once, when the class initialises.
      * Assigning BASE_URL later does not change them.
      */
-    public static String BASE_URL = PRODUCTION_URL;
+    public static String BASE_URL = System.getProperty("valmetix.base.url", PRODUCTION_URL);
 
     public static final String LOGIN = BASE_URL + "login/";
     public static final String REGISTER = BASE_URL + "register/";
@@ -122,13 +122,13 @@ public class ValmetixApi {
         // Get CSRF token and attach it as header and cookie
         HttpHeaders headers = new HttpHeaders();
         String token = requestCsrfString(requestFactory);
-        headers.a(CSRF_TOKEN, (Object) token);
+        headers.set(CSRF_TOKEN, (Object) token);
         String cookieTemplate = CSRF_COOKIE + "=" + token + ";";
-        headers.e(cookieTemplate);
+        headers.setCookie(cookieTemplate);
         if (cookie != null) {
-            headers.e(cookieTemplate + cookie);
+            headers.setCookie(cookieTemplate + cookie);
         }
-        httpRequest.a(headers);
+        httpRequest.setHeaders(headers);
 
         return httpRequest;
     }
@@ -137,7 +137,7 @@ public class ValmetixApi {
      * Posts the registration as a multipart form. Only phone and the photo are skipped when null,
      * and the photo is sent as image/jpeg.
      */
-    public static RegisterResponse submitRegistration(RegisterRequest requestContent, String path) throws z, IOException {
+    public static RegisterResponse submitRegistration(RegisterRequest requestContent, String path) throws ClientProtocolException, IOException {
         HttpClient httpClient = new DefaultHttpClient();
         HttpPost httpPost = new HttpPost(ValmetixApi.REGISTER);
 
@@ -147,8 +147,8 @@ public class ValmetixApi {
 
         // Build and add CSRF Token to cookie and header
         String cookieTemplate = ValmetixApi.CSRF_COOKIE + "=" + token + ";";
-        httpPost.b("cookie", cookieTemplate);
-        httpPost.b(ValmetixApi.CSRF_TOKEN, token);
+        httpPost.addHeader("cookie", cookieTemplate);
+        httpPost.addHeader(ValmetixApi.CSRF_TOKEN, token);
 
         MultipartEntity ent = new MultipartEntity();
         ent.addPart("first_name", new StringBody(requestContent.first_name));
@@ -202,8 +202,8 @@ public class ValmetixApi {
 
         // Grab cookie from response on success, if we have no errors return the cookie
         if (registerResponse.errors == null) {
-            // Only the first Set-Cookie header of the response is kept.
-            registerResponse.cookie = response.getHeaders("Set-Cookie")[0].toString();
+            // Only the first Set-Cookie header is kept, as its name=value pair (attributes dropped).
+            registerResponse.cookie = response.getHeaders("Set-Cookie")[0].getValue().split(";")[0];
         }
 
         return registerResponse;
@@ -223,8 +223,8 @@ public class ValmetixApi {
 
         // Build and add CSRF Token to cookie and header
         String cookieTemplate = CSRF_COOKIE + "=" + token + ";";
-        httpPut.b("cookie", cookieTemplate + cookie);
-        httpPut.b(CSRF_TOKEN, token);
+        httpPut.addHeader("cookie", cookieTemplate + cookie);
+        httpPut.addHeader(CSRF_TOKEN, token);
 
         MultipartEntity ent = new MultipartEntity();
         ent.addPart("first_name", new StringBody(requestContent.first_name));
@@ -275,15 +275,15 @@ public class ValmetixApi {
     /**
      * The three wrappers below differ only in the MIME type sent with the chunk.
      */
-    public static int submitIncidentVideo(String cookie, String uuid, String path, int chunkNumber) throws z, IOException {
+    public static int submitIncidentVideo(String cookie, String uuid, String path, int chunkNumber) throws ClientProtocolException, IOException {
         return submitIncidentFile(cookie, uuid, path, "video/mp4", chunkNumber);
     }
 
-    public static int submitIncidentImage(String cookie, String uuid, String path, int chunkNumber) throws z, IOException {
+    public static int submitIncidentImage(String cookie, String uuid, String path, int chunkNumber) throws ClientProtocolException, IOException {
         return submitIncidentFile(cookie, uuid, path, "image/jpeg", chunkNumber);
     }
 
-    public static int submitIncidentAudio(String cookie, String uuid, String path, int chunkNumber) throws z, IOException {
+    public static int submitIncidentAudio(String cookie, String uuid, String path, int chunkNumber) throws ClientProtocolException, IOException {
         return submitIncidentFile(cookie, uuid, path, "audio/mp4", chunkNumber);
     }
 
@@ -292,7 +292,7 @@ public class ValmetixApi {
      * content is not read, so the caller must check that code. The chunk number is sent as decimal
      * text (3 becomes "3"), and the MIME type travels as a form field, not on the file part.
      */
-    public static int submitIncidentFile(String cookie, String uuid, String path, String mimeString, int chunkNumber) throws z, IOException {
+    public static int submitIncidentFile(String cookie, String uuid, String path, String mimeString, int chunkNumber) throws ClientProtocolException, IOException {
         File video = new File(path);
 
         HttpClient httpClient = new DefaultHttpClient();
@@ -304,8 +304,8 @@ public class ValmetixApi {
 
         // Build and add CSRF Token to cookie and header
         String cookieTemplate = CSRF_COOKIE + "=" + token + ";";
-        httpPost.b("cookie", cookieTemplate + cookie);
-        httpPost.b(CSRF_TOKEN, token);
+        httpPost.addHeader("cookie", cookieTemplate + cookie);
+        httpPost.addHeader(CSRF_TOKEN, token);
 
         MultipartEntity ent = new MultipartEntity();
         ent.addPart("incident_uuid", new StringBody(uuid));
@@ -325,8 +325,8 @@ public class ValmetixApi {
      * the JSON reply. Tokens are never reused between requests.
      */
     public static String requestCsrfString(HttpRequestFactory requestFactory) throws IOException {
-        HttpRequest request = requestFactory.a(new GenericUrl(SESSION_INIT)).a(new GsonFactory().a()).a("GET");
-        SessionInitResponse sessionResponse = new Gson().fromJson(new InputStreamReader(request.f().e()), SessionInitResponse.class);
+        HttpRequest request = requestFactory.buildGetRequest(new GenericUrl(SESSION_INIT)).setParser(new GsonFactory().createJsonObjectParser()).setRequestMethod("GET");
+        SessionInitResponse sessionResponse = new Gson().fromJson(new InputStreamReader(request.execute().getContent()), SessionInitResponse.class);
         return sessionResponse.csrf_token;
     }
 

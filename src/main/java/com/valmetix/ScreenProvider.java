@@ -1,0 +1,6 @@
+package com.valmetix;
+
+/** A screen that names itself (the name events are filed under). */
+public interface ScreenProvider {
+	String getScreenName();
+}

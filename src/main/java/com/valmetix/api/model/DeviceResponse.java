@@ -1,0 +1,8 @@
+package com.valmetix.api.model;
+
+/**
+ * Answer to the device registration.
+ */
+public class DeviceResponse {
+    public String uuid;
+}

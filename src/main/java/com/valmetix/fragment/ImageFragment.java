@@ -1,0 +1,31 @@
+package com.valmetix.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/** Shows one drawable; the id is kept in the arguments so a re-created fragment shows it again. */
+public class ImageFragment extends Fragment {
+	private static final String IMAGE = "image";
+
+	public ImageFragment() {
+	}
+
+	public ImageFragment(int image) {
+		Bundle args = new Bundle();
+		args.putInt(IMAGE, image);
+		setArguments(args);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		ImageView view = new ImageView(getActivity());
+		if (getArguments() != null) {
+			view.setImageResource(getArguments().getInt(IMAGE));
+		}
+		return view;
+	}
+}
