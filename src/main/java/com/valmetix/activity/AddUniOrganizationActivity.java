@@ -91,16 +91,14 @@ public class AddUniOrganizationActivity extends BaseActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Each non-empty edit starts a request under "list". Clearing the box sends no
+				// Each non-empty edit starts its own request, with no cache key. Clearing the box sends no
 				// request, empties the list and brings the prompt back.
 				if (s.toString().length() > 0) {
 					OrgAutocompleteGet request = new OrgAutocompleteGet(s.toString(),
 							mDatastore.getAuthToken());
 
 					// start request
-					getSpiceManager().execute(request, "list",
-							0,
-							new AutocompleteListener());
+					getSpiceManager().execute(request, new AutocompleteListener());
 					emptyText.setText(R.string.add_uni_empty_searching);
 				} else {
 					emptyText.setText(R.string.add_uni_empty_search);
@@ -148,6 +146,7 @@ public class AddUniOrganizationActivity extends BaseActivity {
 	/* Listeners */
 
 	public final class AutocompleteListener implements RequestListener {
+		final String text = searchBox.getText().toString();
 
 		@Override
 		public void onRequestFailure(SpiceException spiceException) {
@@ -164,6 +163,7 @@ public class AddUniOrganizationActivity extends BaseActivity {
 		}
 
 		public void onAutocompleteResult(OrgAutocompleteCollection result) {
+			if (!text.equals(searchBox.getText().toString())) return; // a reply to an earlier text, which may come last
 			getSpiceManager().removeDataFromCache(OrgAutocompleteCollection.class, "list");
 			// Replaces the list with the reply's collection. Later clearOrgs calls empty that list
 			// in place.

@@ -1,0 +1,129 @@
+package com.valmetix.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.valmetix.AppTestBase;
+import com.valmetix.DataStore;
+import com.valmetix.R;
+import com.valmetix.api.ValmetixApi;
+import com.valmetix.api.model.RegisterRequest;
+import com.valmetix.api.model.RegisterResponse;
+
+import net.simonvt.numberpicker.NumberPicker;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+public class TimerTest extends AppTestBase {
+
+    String uuid;
+    DataStore store;
+
+    private static Location at(double lat) {
+        Location l = new Location("gps");
+        l.setLatitude(lat);
+        l.setLongitude(-75.2);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    private TimerActivity startTimer(int entry, String cookie) throws Exception {
+        RegisterRequest r = new RegisterRequest();
+        for (Field f : RegisterRequest.class.getFields()) if (f.getType() == String.class) f.set(r, "x");
+        r.email = "t" + System.nanoTime() + "@example.com";
+        RegisterResponse res = ValmetixApi.submitRegistration(r, null);
+        store = new DataStore(app);
+        store.setCookie(cookie != null ? cookie : res.cookie);
+        store.setUserUuid(uuid = res.uuid);
+        Intent i = new Intent(app, TimerSetupActivity.class).putExtra("currentLocation", at(40.1));
+        TimerSetupActivity setup = Robolectric.buildActivity(TimerSetupActivity.class, i).setup().get();
+        setup.findViewById(R.id.timer_setup_set).performClick();
+        ((NumberPicker) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.timer_dialog_picker)).setValue(entry);
+        button(DialogInterface.BUTTON_POSITIVE);
+        return next(setup, TimerActivity.class);
+    }
+
+    private static String clock(TimerActivity t) {
+        return ((TextView) t.findViewById(R.id.timer_clock)).getText().toString();
+    }
+
+    private JsonObject timer() {
+        return server.timers(uuid).isEmpty() ? new JsonObject() : server.timers(uuid).get(0);
+    }
+
+    private static void seconds(int n) {
+        for (int i = 0; i < n; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private void button(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Job 17: 1 minute is posted, the service counts down and sends locations, expiry opens home which starts an incident with the timer uuid.
+    @Test
+    public void timerCountsDownAndStartsAnIncident() throws Exception {
+        final TimerActivity t = startTimer(0, null);
+        assertEquals("00:01:00", clock(t));
+        waitFor(new Callable<Boolean>() { public Boolean call() { return store.getTimerUuid() != null; } });
+        assertEquals(1, timer().get("minutes").getAsInt());
+        assertEquals(40.1, timer().get("lat").getAsDouble(), 1e-4);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(41));
+        seconds(5);
+        assertEquals("00:00:55", clock(t));
+        waitFor(new Callable<Boolean>() { public Boolean call() { return timer().getAsJsonArray("locations").size() == 1; } });
+        seconds(55);
+        final String timerUuid = timer().get("uuid").getAsString();
+        next(t, IncidentActivity.class);
+        waitFor(new Callable<Boolean>() { public Boolean call() {
+            return !server.incidents(uuid).isEmpty() && timerUuid.equals(server.incidents(uuid).get(0).get("timer_uuid").getAsString()); } });
+    }
+
+    // Back and Cancel ask first; "Keep running" keeps the timer, "End timer" closes it on the service and opens home.
+    @Test
+    public void cancelClosesTheTimerAndOpensHome() throws Exception {
+        final TimerActivity t = startTimer(1, null);
+        assertEquals("00:05:00", clock(t));
+        waitFor(new Callable<Boolean>() { public Boolean call() { return store.getTimerUuid() != null; } });
+        assertEquals(5, timer().get("minutes").getAsInt());
+        t.onBackPressed();
+        button(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(t).getNextStartedActivity());
+        t.findViewById(R.id.timer_cancel_button).performClick();
+        button(DialogInterface.BUTTON_POSITIVE);
+        Intent home = shadowOf(t).getNextStartedActivity();
+        assertEquals(IncidentActivity.class.getName(), home.getComponent().getClassName());
+        assertFalse(home.hasExtra("widgetStartIncident"));
+        assertNull(store.getTimerUuid());
+        waitFor(new Callable<Boolean>() { public Boolean call() { return timer().get("status").getAsString().equals("Closed By User"); } });
+    }
+
+    // A refused timer is reported, no countdown runs and confirming the cancel does nothing.
+    @Test
+    public void refusedTimerIsReported() throws Exception {
+        final TimerActivity t = startTimer(0, "sessionid=gone");
+        waitFor(new Callable<Boolean>() { public Boolean call() { return ShadowToast.getTextOfLatestToast() != null; } });
+        assertEquals("The timer could not be set. Check your connection and try again.", ShadowToast.getTextOfLatestToast());
+        seconds(3);
+        assertEquals("00:01:00", clock(t));
+        t.findViewById(R.id.timer_cancel_button).performClick();
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertNull(shadowOf(t).getNextStartedActivity());
+    }
+}
