@@ -7,10 +7,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
+import com.valmetix.api.ValmetixApi;
 import com.valmetix.api.ValmetixSpiceService;
+import com.valmetix.api.model.RegisterRequest;
+import com.valmetix.api.model.RegisterResponse;
 import com.valmetix.service.LocationService;
 import com.valmetix.stubs.StandInServer;
 
@@ -20,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.concurrent.Callable;
 
 /**
@@ -69,5 +78,37 @@ public abstract class AppTestBase {
         assertTrue("expected " + cls.getSimpleName() + " to start", started != null
                 && cls.getName().equals(started.getComponent().getClassName()));
         return Robolectric.buildActivity(cls, started).setup().get();
+    }
+
+    /** Registers a new account with the stand-in: text fields "Ann", password "pw1", born 1 May 1990. */
+    protected static RegisterResponse signUp(String email) throws Exception {
+        RegisterRequest account = new RegisterRequest();
+        for (Field f : RegisterRequest.class.getFields()) {
+            if (f.getType() == String.class) f.set(account, "Ann");
+        }
+        account.email = email;
+        account.password = account.confirm_password = "pw1";
+        account.date_of_birth = new GregorianCalendar(1990, Calendar.MAY, 1).getTime();
+        return ValmetixApi.submitRegistration(account, null);
+    }
+
+    /** Signs the app in with a new account, as sign-in leaves it in the DataStore. */
+    protected RegisterResponse signIn(String email) throws Exception {
+        RegisterResponse account = signUp(email);
+        DataStore store = new DataStore(app);
+        store.setCookie(account.cookie);
+        store.setUserUuid(account.uuid);
+        return account;
+    }
+
+    /** A GPS fix at the given point, also made the device's last known location. */
+    protected Location locate(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        return location;
     }
 }

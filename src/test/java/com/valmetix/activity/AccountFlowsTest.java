@@ -20,9 +20,7 @@ import com.valmetix.AppTestBase;
 import com.valmetix.DataStore;
 import com.valmetix.R;
 import com.valmetix.api.SpiceRequests.ContactPost;
-import com.valmetix.api.ValmetixApi;
 import com.valmetix.api.model.Contact;
-import com.valmetix.api.model.RegisterRequest;
 import com.valmetix.api.model.RegisterResponse;
 
 import org.junit.Test;
@@ -35,7 +33,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 
@@ -204,7 +201,7 @@ public class AccountFlowsTest extends AppTestBase {
     @Test
     public void changePasswordFromEditProfile() throws Exception {
         String email = mail();
-        store(signUp(email));
+        signIn(email);
         EditProfileActivity e = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
         e.findViewById(R.id.edit_profile_change_password).performClick();
         ChangePasswordActivity c = next(e, ChangePasswordActivity.class);
@@ -294,18 +291,6 @@ public class AccountFlowsTest extends AppTestBase {
 
     private static String mail() {
         return "u" + System.nanoTime() + "@example.com";
-    }
-
-    private static RegisterResponse signUp(String email) throws Exception {
-        RegisterRequest q = new RegisterRequest();
-        for (Field f : RegisterRequest.class.getFields()) {
-            if (f.getType() == String.class) {
-                f.set(q, "x");
-            }
-        }
-        q.email = email;
-        q.password = q.confirm_password = "pw1";
-        return ValmetixApi.submitRegistration(q, null);
     }
 
     private void store(RegisterResponse account) {

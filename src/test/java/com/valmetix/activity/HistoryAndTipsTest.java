@@ -3,10 +3,7 @@ package com.valmetix.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,18 +12,13 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.valmetix.AppTestBase;
-import com.valmetix.DataStore;
 import com.valmetix.R;
-import com.valmetix.api.ValmetixApi;
-import com.valmetix.api.model.RegisterRequest;
-import com.valmetix.api.model.RegisterResponse;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -37,18 +29,8 @@ public class HistoryAndTipsTest extends AppTestBase {
     private String user;
 
     private IncidentActivity home(double lat, double lng) throws Exception {
-        RegisterRequest r = new RegisterRequest();
-        for (Field f : RegisterRequest.class.getFields()) {
-            if (f.getType() == String.class) f.set(r, "x");
-        }
-        r.email = "h" + System.nanoTime() + "@example.com";
-        RegisterResponse res = ValmetixApi.submitRegistration(r, null);
-        new DataStore(app).setCookie(res.cookie);
-        user = server.user(r.email).get("uuid").getAsString();
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+        user = signIn("h" + System.nanoTime() + "@example.com").uuid;
+        locate(lat, lng);
         return Robolectric.buildActivity(IncidentActivity.class).setup().get();
     }
 

@@ -14,15 +14,11 @@ import com.google.gson.JsonObject;
 import com.valmetix.AppTestBase;
 import com.valmetix.DataStore;
 import com.valmetix.R;
-import com.valmetix.api.ValmetixApi;
-import com.valmetix.api.model.RegisterRequest;
-import com.valmetix.api.model.RegisterResponse;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.Callable;
@@ -32,23 +28,9 @@ public class IncidentTest extends AppTestBase {
     String uuid;
 
     private DataStore signIn() throws Exception {
-        RegisterRequest r = new RegisterRequest();
-        for (Field f : RegisterRequest.class.getFields()) if (f.getType() == String.class) f.set(r, "x");
-        r.email = "i" + System.nanoTime() + "@example.com";
-        RegisterResponse res = ValmetixApi.submitRegistration(r, null);
-        DataStore s = new DataStore(app);
-        s.setCookie(res.cookie);
-        s.setUserUuid(uuid = res.uuid);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", at(40.1));
-        return s;
-    }
-
-    private static Location at(double lat) {
-        Location l = new Location("gps");
-        l.setLatitude(lat);
-        l.setLongitude(-75.2);
-        l.setTime(System.currentTimeMillis());
-        return l;
+        uuid = signIn("i" + System.nanoTime() + "@example.com").uuid;
+        locate(40.1, -75.2);
+        return new DataStore(app);
     }
 
     private static Location opened(IncidentActivity home, Class<?> cls) {
@@ -83,7 +65,7 @@ public class IncidentTest extends AppTestBase {
         home.findViewById(R.id.incident_home_start).performClick();
         waitFor(new Callable<Boolean>() { public Boolean call() { return status(home).equals("Incident running"); } });
         assertEquals(40.1, last().get("lat").getAsDouble(), 1e-6);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(41));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(locate(41, -75.2));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         home.findViewById(R.id.incident_home_stop).performClick();
         assertEquals("No incident running", status(home));

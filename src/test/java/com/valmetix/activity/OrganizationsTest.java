@@ -34,7 +34,7 @@ public class OrganizationsTest extends AppTestBase {
     @Test
     public void linkByProCodeThenSettingsShowsAndRemovesIt() throws Exception {
         String email = "g" + System.nanoTime() + "@example.com";
-        signIn(app, email);
+        signIn(email);
         ActivityController<OrganizationSettingsActivity> sc = Robolectric.buildActivity(OrganizationSettingsActivity.class).setup();
         OrganizationSettingsActivity s = sc.get();
         waitText(s, R.id.settings_organizations_associated_name, "You are not linked to an organization.");
@@ -64,7 +64,7 @@ public class OrganizationsTest extends AppTestBase {
     @Test
     public void searchUniversitiesAsYouTypeAndLinkOne() throws Exception {
         String email = "u" + System.nanoTime() + "@example.com";
-        signIn(app, email);
+        signIn(email);
         AddOrganizationActivity o = open(AddOrganizationActivity.class);
         o.findViewById(R.id.add_org_uni).performClick();
         final AddUniOrganizationActivity u = next(o, AddUniOrganizationActivity.class);

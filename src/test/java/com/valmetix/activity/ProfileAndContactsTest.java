@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -22,11 +21,7 @@ import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.google.gson.JsonObject;
 import com.valmetix.AppTestBase;
 import com.valmetix.BaseActivity;
-import com.valmetix.DataStore;
 import com.valmetix.R;
-import com.valmetix.api.ValmetixApi;
-import com.valmetix.api.model.RegisterRequest;
-import com.valmetix.api.model.RegisterResponse;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,10 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -45,19 +37,6 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 public class ProfileAndContactsTest extends AppTestBase {
-
-    static String signIn(Context c, String email) throws Exception {
-        RegisterRequest r = new RegisterRequest();
-        for (Field f : RegisterRequest.class.getFields()) {
-            if (f.getType() == String.class) f.set(r, "Ann");
-        }
-        r.email = email;
-        r.date_of_birth = new GregorianCalendar(1990, Calendar.MAY, 1).getTime();
-        RegisterResponse res = ValmetixApi.submitRegistration(r, null);
-        new DataStore(c).setCookie(res.cookie);
-        new DataStore(c).setUserUuid(res.uuid);
-        return res.uuid;
-    }
 
     static String text(Activity a, int id) {
         return ((EditText) a.findViewById(id)).getText().toString();
@@ -91,7 +70,7 @@ public class ProfileAndContactsTest extends AppTestBase {
     @Test
     public void editProfileLoadsValidatesAndSavesWithLibraryPhoto() throws Exception {
         final String email = "p" + System.nanoTime() + "@example.com";
-        String uuid = signIn(app, email);
+        String uuid = signIn(email).uuid;
         File jpeg = new File(app.getCacheDir(), "pick.jpg");
         ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         Robolectric.buildContentProvider(Provider.class).create("media");
@@ -171,7 +150,7 @@ public class ProfileAndContactsTest extends AppTestBase {
     // Job 9: list; add typed and from the address book; add offered only below three; edit; delete while more than one.
     @Test
     public void contactsListAddTypedOrFromAddressBookEditAndDelete() throws Exception {
-        String me = signIn(app, "c" + System.nanoTime() + "@example.com");
+        String me = signIn("c" + System.nanoTime() + "@example.com").uuid;
         Robolectric.buildContentProvider(Provider.class).create("com.android.contacts");
         Provider.rows.put("/contacts/5", "Bob Ray Smith");
         Provider.rows.put("/data/emails", "bob@example.com");
@@ -218,7 +197,7 @@ public class ProfileAndContactsTest extends AppTestBase {
     // Back from the first add is refused, and deleting the last contact is refused even from a stale menu.
     @Test
     public void oneContactAlwaysStays() throws Exception {
-        String me = signIn(app, "o" + System.nanoTime() + "@example.com");
+        String me = signIn("o" + System.nanoTime() + "@example.com").uuid;
         AddContactActivity a = addFrom(contacts(0));
         a.onBackPressed();
         assertEquals("You must add at least one contact", error());

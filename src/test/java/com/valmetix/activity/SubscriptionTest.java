@@ -66,7 +66,7 @@ public class SubscriptionTest extends AppTestBase {
     // Job 11: offer with unpaid billing cancels; paid purchase from the info screen is validated and shows its expiry.
     @Test
     public void offerUnpaidCancelsAndPaidPurchaseShowsExpiry() throws Exception {
-        String uuid = signIn(app, "s" + System.nanoTime() + "@example.com");
+        String uuid = signIn("s" + System.nanoTime() + "@example.com").uuid;
         SubscribeFirstTimeActivity f = open(SubscribeFirstTimeActivity.class);
         f.findViewById(R.id.subscribe_first_time_subscribe).performClick();
         SubscriptionPurchaseActivity p = next(f, SubscriptionPurchaseActivity.class);
@@ -97,7 +97,7 @@ public class SubscriptionTest extends AppTestBase {
     // A failed info request, then unsubscribe's confirmation and its four answers: store page, web page, cancelled, none.
     @Test
     public void failedRequestAndEachUnsubscribeAnswer() throws Exception {
-        signIn(app, "x" + System.nanoTime() + "@example.com");
+        signIn("x" + System.nanoTime() + "@example.com");
         String cookie = new DataStore(app).getCookie();
         new DataStore(app).setCookie("sessionid=gone");
         info("Your subscription details could not be loaded. Please try again later.");

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -15,9 +14,6 @@ import com.google.gson.JsonObject;
 import com.valmetix.AppTestBase;
 import com.valmetix.DataStore;
 import com.valmetix.R;
-import com.valmetix.api.ValmetixApi;
-import com.valmetix.api.model.RegisterRequest;
-import com.valmetix.api.model.RegisterResponse;
 
 import net.simonvt.numberpicker.NumberPicker;
 
@@ -26,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -35,23 +30,11 @@ public class TimerTest extends AppTestBase {
     String uuid;
     DataStore store;
 
-    private static Location at(double lat) {
-        Location l = new Location("gps");
-        l.setLatitude(lat);
-        l.setLongitude(-75.2);
-        l.setTime(System.currentTimeMillis());
-        return l;
-    }
-
     private TimerActivity startTimer(int entry, String cookie) throws Exception {
-        RegisterRequest r = new RegisterRequest();
-        for (Field f : RegisterRequest.class.getFields()) if (f.getType() == String.class) f.set(r, "x");
-        r.email = "t" + System.nanoTime() + "@example.com";
-        RegisterResponse res = ValmetixApi.submitRegistration(r, null);
+        uuid = signIn("t" + System.nanoTime() + "@example.com").uuid;
         store = new DataStore(app);
-        store.setCookie(cookie != null ? cookie : res.cookie);
-        store.setUserUuid(uuid = res.uuid);
-        Intent i = new Intent(app, TimerSetupActivity.class).putExtra("currentLocation", at(40.1));
+        if (cookie != null) store.setCookie(cookie);
+        Intent i = new Intent(app, TimerSetupActivity.class).putExtra("currentLocation", locate(40.1, -75.2));
         TimerSetupActivity setup = Robolectric.buildActivity(TimerSetupActivity.class, i).setup().get();
         setup.findViewById(R.id.timer_setup_set).performClick();
         ((NumberPicker) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.timer_dialog_picker)).setValue(entry);
@@ -84,7 +67,7 @@ public class TimerTest extends AppTestBase {
         waitFor(new Callable<Boolean>() { public Boolean call() { return store.getTimerUuid() != null; } });
         assertEquals(1, timer().get("minutes").getAsInt());
         assertEquals(40.1, timer().get("lat").getAsDouble(), 1e-4);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(41));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(locate(41, -75.2));
         seconds(5);
         assertEquals("00:00:55", clock(t));
         waitFor(new Callable<Boolean>() { public Boolean call() { return timer().getAsJsonArray("locations").size() == 1; } });
