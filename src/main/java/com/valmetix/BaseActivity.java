@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * Base of every screen: RoboGuice injection and ActionBarSherlock, the RoboSpice manager that runs
- * the service requests, the message dialogs and the (log-only) analytics events.
+ * the service requests, the messages and the (log-only) analytics events.
  */
 public class BaseActivity extends RoboSherlockFragmentActivity {
 
@@ -61,9 +61,9 @@ public class BaseActivity extends RoboSherlockFragmentActivity {
 				.setPositiveButton(android.R.string.ok, null).show();
 	}
 
+	/** A toast, so that the message stays readable when its screen finishes right after. */
 	public void showMessage(String message) {
-		new AlertDialog.Builder(this).setMessage(message)
-				.setPositiveButton(android.R.string.ok, null).show();
+		showToast(message);
 	}
 
 	public void showAlert(String message) {

@@ -1,17 +1,25 @@
 package com.valmetix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.valmetix.api.ValmetixApi;
 import com.valmetix.api.ValmetixSpiceService;
@@ -25,11 +33,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 /**
  * Runs the app under Robolectric against the stand-in service from stubs/, started once per JVM on
@@ -94,11 +109,63 @@ public abstract class AppTestBase {
 
     /** Signs the app in with a new account, as sign-in leaves it in the DataStore. */
     protected RegisterResponse signIn(String email) throws Exception {
-        RegisterResponse account = signUp(email);
+        return signIn(signUp(email));
+    }
+
+    /** Signs the app in with the given account, as sign-in leaves it in the DataStore. */
+    protected RegisterResponse signIn(RegisterResponse account) {
         DataStore store = new DataStore(app);
         store.setCookie(account.cookie);
         store.setUserUuid(account.uuid);
         return account;
+    }
+
+    /** Types each text into the TextView of the id before it. */
+    protected static void fill(Activity a, Object... idsAndTexts) {
+        for (int i = 0; i < idsAndTexts.length; i += 2) {
+            ((TextView) a.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
+        }
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the latest dialog, or "". */
+    protected static String message() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null || shadowOf(d).getMessage() == null ? "" : shadowOf(d).getMessage().toString();
+    }
+
+    /** An 8 by 8 (square) or 8 by 6 JPEG. */
+    protected static byte[] jpeg(boolean square) throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, square ? 8 : 6, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        return jpeg.toByteArray();
+    }
+
+    /**
+     * "Take a photo" from the screen's photo chooser: the camera writes an 8 by 6 JPEG into the new
+     * file in external storage that it was handed, and the screen shows it in the image view.
+     */
+    protected static byte[] takePhoto(Activity a, int chooser, int image) throws Exception {
+        a.findViewById(chooser).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File file = new File(camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath());
+        assertTrue(file.exists());
+        assertEquals(Environment.getExternalStorageDirectory(), file.getParentFile());
+        byte[] jpeg = jpeg(false);
+        Files.write(file.toPath(), jpeg);
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(6, photoHeight(a, image));
+        return jpeg;
+    }
+
+    /** The height of the picture that the image view shows. */
+    protected static int photoHeight(Activity a, int image) {
+        return ((BitmapDrawable) ((ImageView) a.findViewById(image)).getDrawable()).getBitmap().getHeight();
     }
 
     /** A GPS fix at the given point, also made the device's last known location. */

@@ -213,8 +213,8 @@ public final class StandInServer {
             return forgotPassword(req);
         }
         JsonObject user = users.get(sessions.get(req.cookies.get("sessionid")));
-        if (user == null) {
-            return message(401, "Authentication credentials were not provided.");
+        if (user == null) {   // 403, as a session-authenticated REST service answers (it names no WWW-Authenticate scheme)
+            return message(403, "Authentication credentials were not provided.");
         }
         String me = str(user, "uuid");
         String id;

@@ -359,7 +359,7 @@ public class EditProfileActivity extends BaseActivity {
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		String imageFileName = JPEG_FILE_PREFIX + timeStamp + "_";
 		
-		File image = File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, new File("/sdcard/"));
+		File image = File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, android.os.Environment.getExternalStorageDirectory());
 		
 		profilePhotoPath = image.getAbsolutePath();
 		return image;

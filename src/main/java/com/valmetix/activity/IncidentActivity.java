@@ -82,7 +82,9 @@ public class IncidentActivity extends BaseActivity implements LocationListener, 
         }
         updateStatus();
 
-        if (getIntent().getBooleanExtra("widgetStartIncident", false) || mDatastore.isAutoStart()) {
+        // A CLEAR_TOP start comes back from the timer's cancel: only opening the app auto-starts.
+        if (getIntent().getBooleanExtra("widgetStartIncident", false)
+                || (mDatastore.isAutoStart() && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0)) {
             startIncident();
         }
     }
@@ -90,6 +92,7 @@ public class IncidentActivity extends BaseActivity implements LocationListener, 
     public void onClick(View button) {
         if (button == startButton) startIncident();
         else if (button == stopButton) stopIncident();
+        else if (button == timerButton && lastKnownLocation() == null) showToast(getString(R.string.incident_home_no_location));
         else openWithLocation(button == timerButton ? TimerSetupActivity.class : TipsActivity.class);
     }
 
@@ -139,6 +142,7 @@ public class IncidentActivity extends BaseActivity implements LocationListener, 
         Location location = lastKnownLocation();
         final Map<String, Object> body = body("timer_uuid", getIntent().getStringExtra("TimerUUID"),
                 "lat", location == null ? null : location.getLatitude(), "lng", location == null ? null : location.getLongitude());
+        getIntent().removeExtra("TimerUUID"); // only the incident that the timer starts is linked to it
         final String cookie = mDatastore.getAuthToken();
         new Thread() {
             public void run() {

@@ -486,7 +486,7 @@ public class RegisterActivity extends BaseActivity
 		File image = File.createTempFile(
 			imageFileName,  /* prefix */
 			JPEG_FILE_SUFFIX,         /* suffix */
-			new File("/sdcard/")      /* directory */
+			android.os.Environment.getExternalStorageDirectory()      /* directory */
 		);
 	
 		profilePhotoPath = image.getAbsolutePath();

@@ -7,16 +7,13 @@ import android.widget.Button;
 import com.valmetix.BaseActivity;
 import com.valmetix.DataStore;
 import com.valmetix.R;
-import com.valmetix.api.ValmetixApi;
+import com.valmetix.api.SpiceRequests.ValidateSubscriptionPost;
 import com.valmetix.api.model.SubscriptionInfoResponse;
 import com.valmetix.billing.BillingStandIn;
-import com.google.gson.Gson;
 import com.google.inject.Inject;
 import com.octo.android.robospice.persistence.exception.SpiceException;
-import com.octo.android.robospice.request.SpiceRequest;
 import com.octo.android.robospice.request.listener.RequestListener;
 
-import java.io.InputStreamReader;
 import java.util.Date;
 
 import roboguice.inject.InjectView;
@@ -54,8 +51,8 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
 			finish();
 			return;
 		}
-		ValidateSubscriptionPost request = new ValidateSubscriptionPost(mDatastore.getCookie(),
-				new ValidateBody(purchase.productId, purchase.purchaseToken));
+		ValidateSubscriptionPost request = new ValidateSubscriptionPost(purchase.productId, purchase.purchaseToken,
+				mDatastore.getCookie());
 		getSpiceManager().execute(request, new ValidateListener());
 	}
 
@@ -77,36 +74,6 @@ public class SubscriptionPurchaseActivity extends BaseActivity {
 		@Override
 		public void onRequestFailure(SpiceException spiceException) {
 			showError(getErrorMessage(spiceException));
-		}
-	}
-
-	/** The JSON body of the validation POST. */
-	private static class ValidateBody {
-		String product_id;
-		String purchase_token;
-
-		ValidateBody(String productId, String purchaseToken) {
-			this.product_id = productId;
-			this.purchase_token = purchaseToken;
-		}
-	}
-
-	/** POSTs the purchase to VALIDATE_SUBSCRIPTION and reads the subscription state it returns. */
-	private static class ValidateSubscriptionPost extends SpiceRequest<SubscriptionInfoResponse> {
-		private final String cookie;
-		private final ValidateBody body;
-
-		ValidateSubscriptionPost(String cookie, ValidateBody body) {
-			super(SubscriptionInfoResponse.class);
-			this.cookie = cookie;
-			this.body = body;
-		}
-
-		@Override
-		public SubscriptionInfoResponse loadDataFromNetwork() throws Exception {
-			InputStreamReader reader = new InputStreamReader(ValmetixApi.buildJsonRequest("POST",
-					ValmetixApi.VALIDATE_SUBSCRIPTION, cookie, body).execute().getContent(), "UTF-8");
-			return new Gson().fromJson(reader, SubscriptionInfoResponse.class);
 		}
 	}
 

@@ -39,6 +39,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The RoboSpice requests the screens send. Each one calls its endpoint in ValmetixApi and returns
@@ -222,19 +224,9 @@ public final class SpiceRequests {
     }
 
     /** Deactivates a contact: the contact, with is_active false, is PUT to its URL. */
-    public static class ContactDelete extends ServiceRequest<ContactResponse> {
-        private final Contact contact;
-        private final String cookie;
-
+    public static class ContactDelete extends ContactPut {
         public ContactDelete(Contact contact, String cookie) {
-            super(ContactResponse.class);
-            this.contact = contact;
-            this.cookie = cookie;
-        }
-
-        @Override
-        public ContactResponse loadDataFromNetwork() throws Exception {
-            return call("PUT", String.format(ValmetixApi.CONTACT_DETAIL, contact.uuid), cookie, contact);
+            super(contact, cookie);
         }
     }
 
@@ -404,6 +396,24 @@ public final class SpiceRequests {
         @Override
         public SubscriptionInfoResponse loadDataFromNetwork() throws Exception {
             return call("GET", ValmetixApi.SUBSCRIPTION_INFO, cookie, null);
+        }
+    }
+
+    /** Validates a purchase; the body is {"product_id": productId, "purchase_token": purchaseToken}. */
+    public static class ValidateSubscriptionPost extends ServiceRequest<SubscriptionInfoResponse> {
+        private final Map<String, String> purchase = new HashMap<String, String>();
+        private final String cookie;
+
+        public ValidateSubscriptionPost(String productId, String purchaseToken, String cookie) {
+            super(SubscriptionInfoResponse.class);
+            purchase.put("product_id", productId);
+            purchase.put("purchase_token", purchaseToken);
+            this.cookie = cookie;
+        }
+
+        @Override
+        public SubscriptionInfoResponse loadDataFromNetwork() throws Exception {
+            return call("POST", ValmetixApi.VALIDATE_SUBSCRIPTION, cookie, purchase);
         }
     }
 

@@ -28,4 +28,14 @@ public class ImageFragment extends Fragment {
 		}
 		return view;
 	}
+
+	/**
+	 * support-v4 r7 saves a page that is not the visible one only when its state is not empty
+	 * (FragmentManagerImpl.saveFragmentBasicState), so the image id is kept here too.
+	 */
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(IMAGE, getArguments() == null ? 0 : getArguments().getInt(IMAGE));
+	}
 }

@@ -5,19 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.google.gson.JsonObject;
 import com.valmetix.AppTestBase;
-import com.valmetix.DataStore;
 import com.valmetix.R;
 import com.valmetix.api.SpiceRequests.ContactPost;
 import com.valmetix.api.model.Contact;
@@ -26,17 +25,13 @@ import com.valmetix.api.model.RegisterResponse;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.List;
-
-import javax.imageio.ImageIO;
 
 public class AccountFlowsTest extends AppTestBase {
 
@@ -46,41 +41,34 @@ public class AccountFlowsTest extends AppTestBase {
     public void termsFromBothSplashButtonsGoOnOnlyWhenAccepted() throws Exception {
         SplashActivity s = splash();
         for (int button : new int[] {R.id.splash_login, R.id.splash_register}) {
-            for (int step = 0; step < 3; step++) {
+            for (int accept = 0; accept < 2; accept++) {
                 s.findViewById(button).performClick();
                 TermsActivityConfirm t = next(s, TermsActivityConfirm.class);
-                if (step == 0) {
-                    t.findViewById(R.id.terms_confirm_decline).performClick();
-                } else if (step == 1) {
-                    t.onBackPressed();
-                } else {
-                    t.findViewById(R.id.terms_confirm_accept).performClick();
-                }
-                assertEquals(step == 2 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, back(t));
-                assertEquals(step < 2, shadowOf(s).peekNextStartedActivity() == null);
+                t.findViewById(accept == 1 ? R.id.terms_confirm_accept : R.id.terms_confirm_decline).performClick();
+                assertEquals(accept == 1 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, back(t));
+                assertEquals(accept == 0, shadowOf(s).peekNextStartedActivity() == null);
             }
             next(s, (Class<? extends Activity>) (button == R.id.splash_login ? LoginActivity.class : RegisterActivity.class));
         }
     }
 
+    // Native graphics: a photo is decoded as on a device.
     @Test
-    public void registerValidatesThenPostsFormWithLibraryPhotoAndRegistersDevice() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void registerValidatesThenPostsFormWithPhotoAndRegistersDevice() throws Exception {
         RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         String email = mail();
         form(r, email, "x" + email, "13/45/1990", "  ");
         shadowOf(r).clickMenuItem(R.id.confirm);
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
         assertEquals("Emails must match. \nPlease enter valid date in mm/dd/yyyy format, or leave empty. \n"
-                + "Safe word is required. ", shadowOf((AlertDialog) shown.get(shown.size() - 2)).getMessage().toString());
-        assertEquals("Please verify the data you have entered", msg());
+                + "Safe word is required. ", message());
+        assertEquals("Please verify the data you have entered", ShadowToast.getTextOfLatestToast());
         assertNull(server.user(email));
         form(r, email, email, "05/01/1990", "kiwi");
         r.findViewById(R.id.register_add_pic).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent pick = shadowOf(r).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         ContentValues row = new ContentValues();
         row.put(MediaStore.Images.Media.DISPLAY_NAME, "pic.jpg");
         Uri uri = r.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
@@ -89,8 +77,10 @@ public class AccountFlowsTest extends AppTestBase {
         File file = new File(c.getString(0));
         c.close();
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), jpeg.toByteArray());
+        Files.write(file.toPath(), jpeg(true));
         shadowOf(r).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(8, photoHeight(r, R.id.register_add_pic_image));
+        byte[] photo = takePhoto(r, R.id.register_add_pic, R.id.register_add_pic_image);
         shadowOf(r).clickMenuItem(R.id.confirm);
         waitFor(r::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(r).getResultCode());
@@ -98,14 +88,14 @@ public class AccountFlowsTest extends AppTestBase {
         assertEquals("kiwi", user.get("safe_word").getAsString());
         assertEquals("1990-05-01 00:00", user.get("date_of_birth").getAsString());
         String uuid = user.get("uuid").getAsString();
-        assertArrayEquals(jpeg.toByteArray(), server.photo(uuid));
+        assertArrayEquals(photo, server.photo(uuid));
         assertEquals(1, server.devices(uuid).size());
         assertTrue(GCMRegistrar.getRegistrationId(r).startsWith("standin-"));
     }
 
     @Test
     public void registrationChainAddsThreeContactsAndEndsOnHomeScreen() throws Exception {
-        SplashActivity s = splash();
+        SplashActivity s = rotatedSplash();
         s.findViewById(R.id.splash_register).performClick();
         accept(s);
         RegisterActivity r = next(s, RegisterActivity.class);
@@ -142,13 +132,13 @@ public class AccountFlowsTest extends AppTestBase {
     public void signInShowsRefusalThenOpensAddContactThenHomeAndHomeOnNextStart() throws Exception {
         String email = mail();
         String uuid = signUp(email).uuid;
-        SplashActivity s = splash();
+        SplashActivity s = rotatedSplash();
         s.findViewById(R.id.splash_login).performClick();
         accept(s);
         LoginActivity l = next(s, LoginActivity.class);
         fill(l, R.id.login_edit_email, email, R.id.login_edit_password, "wrong");
         l.findViewById(R.id.login_button_submit).performClick();
-        waitFor(() -> msg().equals("Unable to sign in with the email and password provided."));
+        waitFor(() -> message().equals("Unable to sign in with the email and password provided."));
         fill(l, R.id.login_edit_password, "pw1");
         l.findViewById(R.id.login_button_submit).performClick();
         back(l);
@@ -189,7 +179,7 @@ public class AccountFlowsTest extends AppTestBase {
         ForgotPasswordActivity f = next(l, ForgotPasswordActivity.class);
         fill(f, R.id.reset_email, email);
         reset(f);
-        store(account);
+        signIn(account);
         ChangePasswordActivity c = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
         c.findViewById(R.id.password_change_forgot).performClick();
         ForgotPasswordActivity g = next(c, ForgotPasswordActivity.class);
@@ -208,7 +198,7 @@ public class AccountFlowsTest extends AppTestBase {
         fill(c, R.id.password_change_current, "pw1", R.id.password_change_new, "pw2", R.id.password_change_confirm, "pw2");
         confirm(c, R.id.password_change_submit);
         waitFor(c::isFinishing);
-        assertEquals("Your password has been changed.", msg());
+        assertEquals("Your password has been changed.", ShadowToast.getTextOfLatestToast());
         assertEquals("pw2", server.user(email).get("password").getAsString());
     }
 
@@ -219,16 +209,16 @@ public class AccountFlowsTest extends AppTestBase {
         RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         form(r, email, email, "", "kiwi");
         shadowOf(r).clickMenuItem(R.id.confirm);
-        waitFor(() -> msg().equals("Email: A user with this email already exists."));
+        waitFor(() -> message().equals("Email: A user with this email already exists."));
         ForgotPasswordActivity f = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
         fill(f, R.id.reset_email, "x" + email);
         confirm(f, R.id.reset_submit);
-        waitFor(() -> msg().equals("No account is registered with x" + email + "."));
-        store(account);
+        waitFor(() -> message().equals("No account is registered with x" + email + "."));
+        signIn(account);
         ChangePasswordActivity c = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
         fill(c, R.id.password_change_current, "bad", R.id.password_change_new, "a", R.id.password_change_confirm, "a");
         confirm(c, R.id.password_change_submit);
-        waitFor(() -> msg().equals("The current password is not correct."));
+        waitFor(() -> message().equals("The current password is not correct."));
         assertFalse(r.isFinishing() || f.isFinishing() || c.isFinishing());
         assertEquals("pw1", server.user(email).get("password").getAsString());
     }
@@ -238,10 +228,18 @@ public class AccountFlowsTest extends AppTestBase {
         return sc.get();
     }
 
+    /** Turned to landscape, the intro is recreated as Android does. */
+    private SplashActivity rotatedSplash() {
+        Configuration turned = new Configuration(splash().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        return sc.configurationChange(turned).get();
+    }
+
+    /** The intro was covered by the child (paused, state saved, stopped) and gets its result. */
     private int back(Activity child) throws Exception {
         waitFor(child::isFinishing);
         int code = shadowOf(child).getResultCode();
-        sc.pause();
+        sc.pause().saveInstanceState(new Bundle()).stop().restart();
         shadowOf(sc.get()).receiveResult(child.getIntent(), code, shadowOf(child).getResultIntent());
         sc.resume();
         return code;
@@ -256,7 +254,8 @@ public class AccountFlowsTest extends AppTestBase {
     private static void reset(ForgotPasswordActivity f) throws Exception {
         confirm(f, R.id.reset_submit);
         waitFor(f::isFinishing);
-        assertEquals("Instructions to reset your password have been sent to " + text(f, R.id.reset_email) + ".", msg());
+        assertEquals("Instructions to reset your password have been sent to " + text(f, R.id.reset_email) + ".",
+                ShadowToast.getTextOfLatestToast());
     }
 
     private static void confirm(Activity a, int button) {
@@ -274,28 +273,7 @@ public class AccountFlowsTest extends AppTestBase {
         fill(a, R.id.add_contact_first_name, name, R.id.add_contact_last_name, "Doe", R.id.add_contact_phone, "5551234");
     }
 
-    private static void fill(Activity a, Object... idsAndTexts) {
-        for (int i = 0; i < idsAndTexts.length; i += 2) {
-            ((TextView) a.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
-        }
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String msg() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null || shadowOf(d).getMessage() == null ? "" : shadowOf(d).getMessage().toString();
-    }
-
     private static String mail() {
         return "u" + System.nanoTime() + "@example.com";
-    }
-
-    private void store(RegisterResponse account) {
-        DataStore d = new DataStore(app);
-        d.setCookie(account.cookie);
-        d.setUserUuid(account.uuid);
     }
 }

@@ -16,7 +16,6 @@ import com.valmetix.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.OffsetDateTime;
@@ -80,10 +79,6 @@ public class HistoryAndTipsTest extends AppTestBase {
         return null;
     }
 
-    private static String alert() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     // Job 14: past incidents and broadcasts, newest first, with readable dates; an incident opens its page.
     @Test
     public void historyListsIncidentsAndBroadcastsAndOpensIncidentPage() throws Exception {
@@ -136,12 +131,12 @@ public class HistoryAndTipsTest extends AppTestBase {
         TipsActivity none = tips(0, 0);
         assertEquals("No geofences available", ((Spinner) none.findViewById(R.id.tips_geofence_spinner)).getAdapter().getItem(0));
         send(none, 0, "x");
-        assertEquals("Cannot submit a tip at this time- no geofences available", alert());
+        assertEquals("Cannot submit a tip at this time- no geofences available", message());
         final TipsActivity t = tips(37.7793, -122.4193);
         send(t, 2, "x");
-        assertEquals("Chosen geofence does not accept tips.", alert());
+        assertEquals("Chosen geofence does not accept tips.", message());
         send(t, 0, "");
-        assertEquals("Message cannot be blank.", alert());
+        assertEquals("Message cannot be blank.", message());
         String text = "Loud fight " + System.nanoTime();
         send(t, 0, text);
         waitFor(() -> t.isFinishing());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import com.valmetix.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -29,7 +31,6 @@ public class IncidentTest extends AppTestBase {
 
     private DataStore signIn() throws Exception {
         uuid = signIn("i" + System.nanoTime() + "@example.com").uuid;
-        locate(40.1, -75.2);
         return new DataStore(app);
     }
 
@@ -48,13 +49,19 @@ public class IncidentTest extends AppTestBase {
         return l.isEmpty() ? new JsonObject() : l.get(l.size() - 1);
     }
 
-    // Job 19: home opens settings/timer/tips with the location; option 1 incident sends numbered photo+audio chunks and location; stop closes; auto-start.
+    // Job 19: no timer before a location fix; home opens settings/timer/tips with the location; option 1 incident sends
+    // numbered photo+audio chunks and location, to the same incident after a rotation; leaving home closes it; auto-start.
     @Test
     public void homeOpensScreensAndRunsAnIncident() throws Exception {
         DataStore store = signIn();
         store.setIncidentOption(1);
-        final IncidentActivity home = Robolectric.buildActivity(IncidentActivity.class).setup().get();
+        ActivityController<IncidentActivity> hc = Robolectric.buildActivity(IncidentActivity.class).setup();
+        final IncidentActivity home = hc.get();
         assertEquals("No incident running", status(home));
+        home.findViewById(R.id.incident_home_timer).performClick();
+        assertEquals("Your location is not known yet. Try again in a moment.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(home).getNextStartedActivity());
+        locate(40.1, -75.2);
         home.findViewById(R.id.incident_home_timer).performClick();
         assertEquals(40.1, opened(home, TimerSetupActivity.class).getLatitude(), 1e-6);
         home.findViewById(R.id.incident_home_tips).performClick();
@@ -65,10 +72,15 @@ public class IncidentTest extends AppTestBase {
         home.findViewById(R.id.incident_home_start).performClick();
         waitFor(new Callable<Boolean>() { public Boolean call() { return status(home).equals("Incident running"); } });
         assertEquals(40.1, last().get("lat").getAsDouble(), 1e-6);
+        Configuration turned = new Configuration(home.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        assertSame(home, hc.configurationChange(turned).get());
+        assertEquals("Incident running", status(home));
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(locate(41, -75.2));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        home.findViewById(R.id.incident_home_stop).performClick();
-        assertEquals("No incident running", status(home));
+        assertEquals("Active", last().get("status").getAsString());
+        home.onBackPressed();
+        hc.pause().stop().destroy();
         waitFor(new Callable<Boolean>() { public Boolean call() {
             JsonObject i = last();
             return i.get("status").getAsString().equals("closed") && i.getAsJsonArray("media").size() == 4
@@ -88,6 +100,7 @@ public class IncidentTest extends AppTestBase {
     @Test
     public void refusedIncidentIsReported() throws Exception {
         signIn().setCookie("sessionid=gone");
+        locate(40.1, -75.2);
         final IncidentActivity home = Robolectric.buildActivity(IncidentActivity.class).setup().get();
         home.findViewById(R.id.incident_home_start).performClick();
         assertFalse(home.findViewById(R.id.incident_home_start).isEnabled());

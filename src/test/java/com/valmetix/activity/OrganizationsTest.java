@@ -40,11 +40,11 @@ public class OrganizationsTest extends AppTestBase {
         waitText(s, R.id.settings_organizations_associated_name, "You are not linked to an organization.");
         s.findViewById(R.id.settings_organizations_add_pro).performClick();
         final AddProOrganizationActivity p = next(s, AddProOrganizationActivity.class);
-        type(p, R.id.add_pro_code_edit, "NOPE9");
+        fill(p, R.id.add_pro_code_edit, "NOPE9");
         shadowOf(p).clickMenuItem(R.id.confirm);
         waitFor(new Callable<Boolean>() { public Boolean call() {
-            return error().equals("No organization was found for this code."); } });
-        type(p, R.id.add_pro_code_edit, "metro22");
+            return message().equals("No organization was found for this code."); } });
+        fill(p, R.id.add_pro_code_edit, "metro22");
         shadowOf(p).clickMenuItem(R.id.confirm);
         finished(p);
         assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());

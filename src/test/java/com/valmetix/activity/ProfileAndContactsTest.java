@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -13,7 +12,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,29 +25,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
-
 public class ProfileAndContactsTest extends AppTestBase {
-
-    static String text(Activity a, int id) {
-        return ((EditText) a.findViewById(id)).getText().toString();
-    }
-
-    static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
-    }
-
-    static String error() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? "" : shadowOf(d).getMessage().toString();
-    }
 
     public static class Provider extends ContentProvider {
         static Map<String, String> rows = new HashMap<String, String>();
@@ -71,10 +53,10 @@ public class ProfileAndContactsTest extends AppTestBase {
     public void editProfileLoadsValidatesAndSavesWithLibraryPhoto() throws Exception {
         final String email = "p" + System.nanoTime() + "@example.com";
         String uuid = signIn(email).uuid;
-        File jpeg = new File(app.getCacheDir(), "pick.jpg");
-        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        File picked = new File(app.getCacheDir(), "pick.jpg");
+        Files.write(picked.toPath(), jpeg(true));
         Robolectric.buildContentProvider(Provider.class).create("media");
-        Provider.rows.put("/external/images/media/7", jpeg.getPath());
+        Provider.rows.put("/external/images/media/7", picked.getPath());
 
         final EditProfileActivity a = open(EditProfileActivity.class);
         waitFor(new Callable<Boolean>() { public Boolean call() { return a.profileLoaded; } });
@@ -87,27 +69,29 @@ public class ProfileAndContactsTest extends AppTestBase {
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals(8, photoHeight(a, R.id.edit_profile_add_pic_image));
+        byte[] taken = takePhoto(a, R.id.edit_profile_add_pic, R.id.edit_profile_add_pic_image);
 
-        type(a, R.id.edit_profile_edit_firstname, "Anna");
-        type(a, R.id.edit_profile_edit_safeWord, " ");
+        fill(a, R.id.edit_profile_edit_firstname, "Anna");
+        fill(a, R.id.edit_profile_edit_safeWord, " ");
         shadowOf(a).clickMenuItem(R.id.confirm);
-        assertEquals("Safe word is required. ", error());
-        type(a, R.id.edit_profile_edit_safeWord, "heron");
-        type(a, R.id.edit_profile_edit_confirm_email, "other@example.com");
+        assertEquals("Safe word is required. ", message());
+        fill(a, R.id.edit_profile_edit_safeWord, "heron");
+        fill(a, R.id.edit_profile_edit_confirm_email, "other@example.com");
         shadowOf(a).clickMenuItem(R.id.confirm);
-        assertEquals("Emails must match. ", error());
-        type(a, R.id.edit_profile_edit_confirm_email, email);
+        assertEquals("Emails must match. ", message());
+        fill(a, R.id.edit_profile_edit_confirm_email, email);
         shadowOf(a).clickMenuItem(R.id.confirm);
         finished(a);
         JsonObject held = server.user(email);
         assertEquals("Anna", held.get("first_name").getAsString());
         assertEquals("heron", held.get("safe_word").getAsString());
-        assertArrayEquals(Files.readAllBytes(jpeg.toPath()), server.photo(uuid));
+        assertArrayEquals(taken, server.photo(uuid));
 
         EditProfileActivity b = open(EditProfileActivity.class);
         final ImageView photo = (ImageView) b.findViewById(R.id.edit_profile_add_pic_image);
         waitFor(new Callable<Boolean>() { public Boolean call() {
-            return photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 8; } });
+            return photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight() == 6; } });
         assertEquals("Anna", text(b, R.id.edit_profile_edit_firstname));
         assertEquals("heron", text(b, R.id.edit_profile_edit_safeWord));
         assertEquals("05/01/1990", text(b, R.id.edit_profile_edit_dob));
@@ -140,9 +124,9 @@ public class ProfileAndContactsTest extends AppTestBase {
     }
 
     static void fill(AddContactActivity a, String first) throws Exception {
-        type(a, R.id.add_contact_first_name, first);
-        type(a, R.id.add_contact_last_name, "Low");
-        type(a, R.id.add_contact_email, first + "@example.com");
+        fill(a, R.id.add_contact_first_name, first);
+        fill(a, R.id.add_contact_last_name, "Low");
+        fill(a, R.id.add_contact_email, first + "@example.com");
         shadowOf(a).clickMenuItem(R.id.confirm);
         finished(a);
     }
@@ -178,7 +162,7 @@ public class ProfileAndContactsTest extends AppTestBase {
         final UpdateContactActivity u = next(c, UpdateContactActivity.class);
         waitFor(new Callable<Boolean>() { public Boolean call() { return u.showDelete; } });
         assertTrue(shown(u, R.id.delete));
-        type(u, R.id.edit_contact_phone, "555-0199");
+        fill(u, R.id.edit_contact_phone, "555-0199");
         shadowOf(u).clickMenuItem(R.id.confirm);
         finished(u);
         assertEquals("5550199", server.contacts(me).get(1).get("phone").getAsString());
@@ -200,7 +184,7 @@ public class ProfileAndContactsTest extends AppTestBase {
         String me = signIn("o" + System.nanoTime() + "@example.com").uuid;
         AddContactActivity a = addFrom(contacts(0));
         a.onBackPressed();
-        assertEquals("You must add at least one contact", error());
+        assertEquals("You must add at least one contact", message());
         assertFalse(a.isFinishing());
         fill(a, "Eve");
 
@@ -209,7 +193,7 @@ public class ProfileAndContactsTest extends AppTestBase {
         UpdateContactActivity u = next(c, UpdateContactActivity.class);
         shadowOf(u).clickMenuItem(R.id.delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(new Callable<Boolean>() { public Boolean call() { return error().equals("You must have at least one contact"); } });
+        waitFor(new Callable<Boolean>() { public Boolean call() { return message().equals("You must have at least one contact"); } });
         assertFalse(shown(u, R.id.delete));
         assertTrue(server.contacts(me).get(0).get("is_active").getAsBoolean());
     }

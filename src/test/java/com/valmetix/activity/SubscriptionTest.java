@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -31,6 +32,7 @@ import java.util.concurrent.Callable;
 public class SubscriptionTest extends AppTestBase {
 
     static final String NOT = "You are not subscribed.";
+    static final String VALIDATE = "POST /api/v1/private/iap/ProfessionalMonitoring/";
 
     @After
     public void unpaid() {
@@ -54,7 +56,7 @@ public class SubscriptionTest extends AppTestBase {
     static void unsubscribe(SubscriptionInfoActivity i) {
         i.findViewById(R.id.subscription_info_options_unsubscribe).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Are you sure you want to cancel your subscription?", error());
+        assertEquals("Are you sure you want to cancel your subscription?", message());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
@@ -84,6 +86,14 @@ public class SubscriptionTest extends AppTestBase {
         i.findViewById(R.id.subscription_info_options_subscribe).performClick();
         p = next(i, SubscriptionPurchaseActivity.class);
         BillingStandIn.setPaidForTest(true);
+        String cookie = new DataStore(app).getCookie();
+        new DataStore(app).setCookie("sessionid=gone");
+        int sent = Collections.frequency(server.calls(), VALIDATE);
+        p.findViewById(R.id.purchase_buy).performClick();
+        waitFor(new Callable<Boolean>() { public Boolean call() {
+            return "Authentication credentials were not provided.".equals(message()); } });
+        assertEquals(sent + 1, Collections.frequency(server.calls(), VALIDATE));
+        new DataStore(app).setCookie(cookie);
         p.findViewById(R.id.purchase_buy).performClick();
         finished(p);
         assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
@@ -101,7 +111,7 @@ public class SubscriptionTest extends AppTestBase {
         String cookie = new DataStore(app).getCookie();
         new DataStore(app).setCookie("sessionid=gone");
         info("Your subscription details could not be loaded. Please try again later.");
-        assertEquals("Authentication credentials were not provided.", error());
+        assertEquals("Authentication credentials were not provided.", ShadowToast.getTextOfLatestToast());
         new DataStore(app).setCookie(cookie);
 
         String sub = "You are subscribed.\nYour current billing cycle ends on ";
@@ -120,11 +130,11 @@ public class SubscriptionTest extends AppTestBase {
         i = info(sub);
         unsubscribe(i);
         waitFor(new Callable<Boolean>() { public Boolean call() {
-            return "Your subscription has been cancelled.".equals(error()); } });
+            return "Your subscription has been cancelled.".equals(message()); } });
         waitText(i, R.id.subscription_info_description, NOT);
         unsubscribe(stale);
         waitFor(new Callable<Boolean>() { public Boolean call() {
-            return "You have no subscription to cancel.".equals(error()); } });
+            return "You have no subscription to cancel.".equals(ShadowToast.getTextOfLatestToast()); } });
         waitText(stale, R.id.subscription_info_description, NOT);
     }
 }

@@ -59,7 +59,8 @@ public class TimerTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 17: 1 minute is posted, the service counts down and sends locations, expiry opens home which starts an incident with the timer uuid.
+    // Job 17: 1 minute is posted, the service counts down and sends locations, expiry opens home which starts an incident with the
+    // timer uuid; an incident started later on that home carries none.
     @Test
     public void timerCountsDownAndStartsAnIncident() throws Exception {
         final TimerActivity t = startTimer(0, null);
@@ -73,15 +74,21 @@ public class TimerTest extends AppTestBase {
         waitFor(new Callable<Boolean>() { public Boolean call() { return timer().getAsJsonArray("locations").size() == 1; } });
         seconds(55);
         final String timerUuid = timer().get("uuid").getAsString();
-        next(t, IncidentActivity.class);
-        waitFor(new Callable<Boolean>() { public Boolean call() {
-            return !server.incidents(uuid).isEmpty() && timerUuid.equals(server.incidents(uuid).get(0).get("timer_uuid").getAsString()); } });
+        final IncidentActivity home = next(t, IncidentActivity.class);
+        waitFor(new Callable<Boolean>() { public Boolean call() { return home.findViewById(R.id.incident_home_stop).isEnabled(); } });
+        assertEquals(timerUuid, server.incidents(uuid).get(0).get("timer_uuid").getAsString());
+        home.findViewById(R.id.incident_home_stop).performClick();
+        home.findViewById(R.id.incident_home_start).performClick();
+        waitFor(new Callable<Boolean>() { public Boolean call() { return server.incidents(uuid).size() == 2; } });
+        assertFalse(server.incidents(uuid).get(1).has("timer_uuid"));
     }
 
-    // Back and Cancel ask first; "Keep running" keeps the timer, "End timer" closes it on the service and opens home.
+    // Back and Cancel ask first; "Keep running" keeps the timer, "End timer" closes it on the service and opens home,
+    // which starts no incident even with auto-start on.
     @Test
     public void cancelClosesTheTimerAndOpensHome() throws Exception {
         final TimerActivity t = startTimer(1, null);
+        store.setAutoStart(true);
         assertEquals("00:05:00", clock(t));
         waitFor(new Callable<Boolean>() { public Boolean call() { return store.getTimerUuid() != null; } });
         assertEquals(5, timer().get("minutes").getAsInt());
@@ -90,11 +97,11 @@ public class TimerTest extends AppTestBase {
         assertNull(shadowOf(t).getNextStartedActivity());
         t.findViewById(R.id.timer_cancel_button).performClick();
         button(DialogInterface.BUTTON_POSITIVE);
-        Intent home = shadowOf(t).getNextStartedActivity();
-        assertEquals(IncidentActivity.class.getName(), home.getComponent().getClassName());
-        assertFalse(home.hasExtra("widgetStartIncident"));
+        IncidentActivity home = next(t, IncidentActivity.class);
         assertNull(store.getTimerUuid());
         waitFor(new Callable<Boolean>() { public Boolean call() { return timer().get("status").getAsString().equals("Closed By User"); } });
+        assertEquals("No incident running", ((TextView) home.findViewById(R.id.incident_home_status)).getText().toString());
+        assertTrue(server.incidents(uuid).isEmpty());
     }
 
     // A refused timer is reported, no countdown runs and confirming the cancel does nothing.
