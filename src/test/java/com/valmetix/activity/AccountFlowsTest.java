@@ -230,8 +230,7 @@ public class AccountFlowsTest extends AppTestBase {
 
     /** Turned to landscape, the intro is recreated as Android does. */
     private SplashActivity rotatedSplash() {
-        Configuration turned = new Configuration(splash().getResources().getConfiguration());
-        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        Configuration turned = landscape(splash());
         return sc.configurationChange(turned).get();
     }
 

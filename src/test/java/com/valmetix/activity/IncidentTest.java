@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -72,9 +71,7 @@ public class IncidentTest extends AppTestBase {
         home.findViewById(R.id.incident_home_start).performClick();
         waitFor(new Callable<Boolean>() { public Boolean call() { return status(home).equals("Incident running"); } });
         assertEquals(40.1, last().get("lat").getAsDouble(), 1e-6);
-        Configuration turned = new Configuration(home.getResources().getConfiguration());
-        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        assertSame(home, hc.configurationChange(turned).get());
+        assertSame(home, hc.configurationChange(landscape(home)).get());
         assertEquals("Incident running", status(home));
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(locate(41, -75.2));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
