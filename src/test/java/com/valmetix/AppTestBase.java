@@ -1,6 +1,7 @@
 package com.valmetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -169,6 +171,21 @@ public abstract class AppTestBase {
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals(6, photoHeight(a, image));
         return jpeg;
+    }
+
+    /**
+     * "Take a photo" cancelled in the camera, then tried with no storage for the photo: neither
+     * changes the screen's photo.
+     */
+    protected void noPhotoFromCamera(Activity a, int chooser) {
+        a.findViewById(chooser).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        ShadowEnvironment.setExternalStorageDirectory(new File(app.getCacheDir(), "unmounted").toPath());
+        a.findViewById(chooser).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("Unable to create a file for the photo", message());
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
     }
 
     /** The height of the picture that the image view shows. */

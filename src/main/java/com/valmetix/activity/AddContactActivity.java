@@ -220,6 +220,7 @@ public class AddContactActivity extends BaseActivity {
 		} else {
 			showError("Invalid contact specified");
 		}
+		c.close();
 		
 	}
 
@@ -228,6 +229,7 @@ public class AddContactActivity extends BaseActivity {
 
 	/** {@inheritDoc} */
 	protected void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		// These keys must match the ones onRestoreInstanceState reads back.
 		bundle.putString("first", firstNameField.getText().toString());
 		bundle.putString("last", lastNameField.getText().toString());
@@ -242,11 +244,6 @@ public class AddContactActivity extends BaseActivity {
 		lastNameField.setText(savedInstanceState.getString("last"));
 		phoneField.setText(savedInstanceState.getString("phone"));
 		emailField.setText(savedInstanceState.getString("email"));
-
-		/* Re-register contact add listener now that we have the class back */
-		getSpiceManager().addListenerIfPending(ContactResponse.class,
-				"con", new ContactSaveListener());
-
 	}
 
 	/* Options Menu */
@@ -336,9 +333,10 @@ public class AddContactActivity extends BaseActivity {
 			StringBuilder errorMessage = new StringBuilder();
 			// isValidContact appends the message to show when it returns false.
 			if (Contact.isValidContact(contact, errorMessage)) {
-				// The "con" key is the one onCreate and onRestoreInstanceState reattach to, so a
-				// save that is still running after a restart reports back here.
+				// The "con" key is the one onCreate reattaches to, so a save that is still running
+				// after a restart reports back here.
 				ContactPost request = new ContactPost(contact, mDatastore.getAuthToken());
+				requestPending = true;
 				// start request
 				getSpiceManager().execute(request, "con",
 						-1L,

@@ -78,7 +78,7 @@ public class AddProOrganizationActivity extends BaseActivity {
 	private void submitCode() {
 		OrgByProCodeGet request = new OrgByProCodeGet(codeField.getText().toString(),
 				mDatastore.getAuthToken());
-		getSpiceManager().execute(request, "obp",
+		getSpiceManager().execute(request, orgCacheKey,
 				-1L,
 				new OrgByProListener(codeField.getText().toString()));
 	}

@@ -41,7 +41,8 @@ import org.joda.time.DateTime;
 import roboguice.inject.InjectView;
 
 /**
- * Screen for editing the signed-in user's profile. The profile is fetched again on every onStart.
+ * Screen for editing the signed-in user's profile. The profile is fetched in onStart until one is
+ * held.
  * The confirm item stays hidden until a fetched ProfileDetail is held in profile, because
  * saveProfile writes straight into that object.
  */
@@ -96,6 +97,10 @@ public class EditProfileActivity extends BaseActivity {
 	ProfileDetail profile;
 	
 	String profilePhotoPath;
+	/** The photo chosen before the camera opened; it stays chosen when the camera is cancelled. */
+	String previousPhotoPath;
+	/** The edits restored after recreation; they are put back over the fetched profile. */
+	Bundle restoredEdits;
 	/**
 	 * Cleared once the user takes or picks a photo. The profile fetch started in onStart finishes
 	 * asynchronously and checks this flag in showProfile, so the server photo does not replace the
@@ -127,6 +132,7 @@ public class EditProfileActivity extends BaseActivity {
         		profilePhotoPath = savedInstanceState.getString("profile photo");
         		if (profilePhotoPath != null) {
         			profileImage.setImageBitmap(BitmapUtils.decodeSampled(profilePhotoPath, 100, 100));
+        			shouldLoadPhoto = false;
         		}
         	}
         }
@@ -150,22 +156,26 @@ public class EditProfileActivity extends BaseActivity {
 
     /**
      * This runs on first launch and again after returning from the camera, the gallery or the
-     * change-password screen. Each time the fields are refilled from the server response.
+     * change-password screen. Only a screen that holds no profile yet fetches it, so returning
+     * keeps the user's edits.
      */
     @Override
     public void onStart() {
     	super.onStart();
     	
-    	loadProfile();
+    	if (profile == null)
+    		loadProfile();
     }
     
     @Override
     protected void onSaveInstanceState(Bundle bundle) {
+    	super.onSaveInstanceState(bundle);
     	bundle.putString("profile photo", profilePhotoPath);
     	bundle.putString("first", firstNameEdit.getText().toString());
     	bundle.putString("last", lastNameEdit.getText().toString());
     	bundle.putString("phone", phoneEdit.getText().toString());
     	bundle.putString("email", emailEdit.getText().toString());
+    	bundle.putString("confirm email", confirmEmailEdit.getText().toString());
     	bundle.putString("date of birth", dobEdit.getText().toString());
     	bundle.putString("gender", genderEdit.getText().toString());
     	bundle.putString("weight", weightEdit.getText().toString());
@@ -190,10 +200,12 @@ public class EditProfileActivity extends BaseActivity {
     
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    	restoredEdits = savedInstanceState;
     	firstNameEdit.setText(savedInstanceState.getString("first"));
     	lastNameEdit.setText(savedInstanceState.getString("last"));
     	phoneEdit.setText(savedInstanceState.getString("phone"));
     	emailEdit.setText(savedInstanceState.getString("email"));
+    	confirmEmailEdit.setText(savedInstanceState.getString("confirm email"));
     	dobEdit.setText(savedInstanceState.getString("date of birth"));
     	genderEdit.setText(savedInstanceState.getString("gender"));
     	weightEdit.setText(savedInstanceState.getString("weight"));
@@ -279,11 +291,14 @@ public class EditProfileActivity extends BaseActivity {
 		        	// data to read.
 		        	Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		        	File imageFile = null;
+		        	previousPhotoPath = profilePhotoPath;
 		        	try {
 		        		imageFile = createImageFile();
 		        	}
 		        	catch (IOException e) {
 		        		e.printStackTrace();
+		        		showError("Unable to create a file for the photo");
+		        		break;
 		        	}
 		        	
 		        	takePicture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
@@ -315,6 +330,8 @@ public class EditProfileActivity extends BaseActivity {
 	        	
 	        	//don't load the profile's image when the profile is reloaded - we've set it already
 	        	shouldLoadPhoto = false;
+	        } else {
+	        	profilePhotoPath = previousPhotoPath;
 	        }
 	        break; 
 	    case 1:
@@ -498,7 +515,7 @@ public class EditProfileActivity extends BaseActivity {
     
 	/**
 	 * This replaces the held profile with the server copy, then marks it loaded and refreshes the
-	 * menu so confirm appears.
+	 * menu so confirm appears. Edits restored after recreation are put back over the server values.
 	 */
 	private void showProfile(ProfileDetail result) {
 		profile = result;
@@ -540,6 +557,9 @@ public class EditProfileActivity extends BaseActivity {
 		autoLicenseStateEdit.setText(profile.auto_license_state);		
 		medicAlertEdit.setText(profile.medic_alert_info);
 		adaConsiderationsEdit.setText(profile.ada_considerations);
+		
+		if (restoredEdits != null)
+			onRestoreInstanceState(restoredEdits);
 	}
 	
 	/**

@@ -76,16 +76,16 @@ public class IncidentHistoryActivity extends BaseActivity {
                 // directly.
                 IncidentResponse historyItem =
                         IncidentHistoryActivity.this.adapter.getIncident(arg2);
-                Log.d("historyItem", historyItem.type);
+                Log.d("historyItem", String.valueOf(historyItem.type));
                 String itemType = historyItem.type;
                 // The type is trimmed and compared ignoring case, so " Incident" and "BROADCAST"
                 // both match. Any other type makes the click do nothing.
                 if (itemType != null) {
                     itemType = itemType.trim();
                 }
-                if (itemType.equalsIgnoreCase("incident")) {
+                if ("incident".equalsIgnoreCase(itemType)) {
                     IncidentHistoryActivity.this.openIncident(historyItem);
-                } else if (itemType.equalsIgnoreCase("broadcast")) {
+                } else if ("broadcast".equalsIgnoreCase(itemType)) {
                     IncidentHistoryActivity.this.openBroadcast(historyItem);
                 }
             }
@@ -280,7 +280,7 @@ public class IncidentHistoryActivity extends BaseActivity {
             this.holder.dateView.setText(dateTime.toString(inputFormatter));
             // This must run after the status text is set, because broadcast rows show their
             // message in place of the status.
-            if (row.type.equalsIgnoreCase("broadcast")) {
+            if ("broadcast".equalsIgnoreCase(row.type)) {
                 this.holder.statusView.setText(row.message);
             }
             return v;

@@ -108,6 +108,7 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Field text is saved under "email" and "pass" and put back in onRestoreInstanceState.
         savedInstanceState.putString("email", this.emailField.getText()
                 .toString());
@@ -120,11 +121,6 @@ public class LoginActivity extends BaseActivity {
         super.onRestoreInstanceState(savedInstanceState);
         this.emailField.setText(savedInstanceState.getString("email"));
         this.passwordField.setText(savedInstanceState.getString("pass"));
-        // Pending requests are reattached here as well, after the saved field text is restored.
-        getSpiceManager().addListenerIfPending(LoginResponse.class, loginCacheKey,
-                new LoginRequestListener());
-        getSpiceManager().addListenerIfPending(DeviceResponse.class, deviceCacheKey,
-                new DeviceRequestListener());
     }
 
     @Override

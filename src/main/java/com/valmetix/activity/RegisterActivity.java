@@ -158,6 +158,8 @@ public class RegisterActivity extends BaseActivity
     LinearLayout addPicLayout;
     
     String profilePhotoPath;
+    /** The photo chosen before the camera opened; it stays chosen when the camera is cancelled. */
+    String previousPhotoPath;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -170,7 +172,6 @@ public class RegisterActivity extends BaseActivity
 		
 		// Reattaches listeners to requests still running under these tags, so a result for a
 		// request sent by an earlier instance, for example before rotation, is still handled here.
-		// onRestoreInstanceState does the same.
 		getSpiceManager().addListenerIfPending(RegisterResponse.class, registerTag, new RegisterResponseListener());
 		getSpiceManager().addListenerIfPending(DeviceResponse.class, deviceTag, new DeviceResponseListener());
 		
@@ -205,6 +206,7 @@ public class RegisterActivity extends BaseActivity
 	
 	@Override
 	protected void onSaveInstanceState(Bundle bundle) {
+	    super.onSaveInstanceState(bundle);
 	    // Every key written here must match the one read in onRestoreInstanceState.
 	    bundle.putString("profile photo", profilePhotoPath);
 	    
@@ -212,6 +214,7 @@ public class RegisterActivity extends BaseActivity
 	    bundle.putString("last", lastName.getText().toString());
 	    bundle.putString("phone", phone.getText().toString());
 	    bundle.putString("email", email.getText().toString());
+	    bundle.putString("confirm email", confirmEmail.getText().toString());
 	    bundle.putString("pass", password.getText().toString());
 	    bundle.putString("confirm", confirmPassword.getText().toString());
 	    bundle.putString("date of birth", dateOfBirth.getText().toString());
@@ -238,14 +241,12 @@ public class RegisterActivity extends BaseActivity
 	
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		getSpiceManager().addListenerIfPending(RegisterResponse.class, registerTag, new RegisterResponseListener());
-	    getSpiceManager().addListenerIfPending(DeviceResponse.class, deviceTag, new DeviceResponseListener());
-	    
 	    // A key that is missing yields null, which TextView.setText shows as empty text.
 	    firstName .setText(savedInstanceState.getString("first"));
 	    lastName.setText(savedInstanceState.getString("last"));
 	    phone.setText(savedInstanceState.getString("phone"));
 	    email.setText(savedInstanceState.getString("email"));
+	    confirmEmail.setText(savedInstanceState.getString("confirm email"));
 	    password.setText(savedInstanceState.getString("pass"));
 	    confirmPassword.setText(savedInstanceState.getString("confirm"));
 	    dateOfBirth.setText(savedInstanceState.getString("date of birth"));
@@ -406,11 +407,14 @@ public class RegisterActivity extends BaseActivity
 					case 0: //take new photo
 						Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						File f = null;
+						previousPhotoPath = profilePhotoPath;
 						
 						try {
 			                f = createImageFile();
 			            } catch (IOException e) {
 			                e.printStackTrace();
+			                showError("Unable to create a file for the photo");
+			                break;
 			            }
 						
 						// The camera writes into this file, so the result Intent carries no image
@@ -443,6 +447,8 @@ public class RegisterActivity extends BaseActivity
         case 0://take picture
             if(resultCode == RESULT_OK) {  
                 profileImage.setImageBitmap(BitmapUtils.loadScaledBitmap(profilePhotoPath, 100, 100));
+            } else {
+                profilePhotoPath = previousPhotoPath;
             }
             break;
         case 1://choose picture

@@ -137,7 +137,11 @@ public class SplashActivity extends BaseActivity {
 			}
 		} else {
 			if (requestCode == 1) {
-				if (resultCode == Activity.RESULT_CANCELED) return;
+				if (resultCode == Activity.RESULT_CANCELED) {
+					// Backing out of the form ends the registration chain.
+					currentlyRegistering = false;
+					return;
+				}
 				currentlyRegistering = true;
 				Intent intent = new Intent(SplashActivity.this, AddOrganizationActivity.class);
 				startActivityForResult(intent, 3);

@@ -192,6 +192,7 @@ public class TipsActivity extends BaseActivity implements ScreenProvider {
         @Override
         public void onRequestFailure(SpiceException spiceException) {
             getSpiceManager().removeDataFromCache(GeofenceResponse.class, "con");
+            showToast(getErrorMessage(spiceException));
         }
 
         @Override

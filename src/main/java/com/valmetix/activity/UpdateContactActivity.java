@@ -121,6 +121,7 @@ public class UpdateContactActivity extends BaseActivity {
      */
     @Override
     protected void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         bundle.putString("first", firstNameField.getText().toString());
         bundle.putString("last", lastNameField.getText().toString());
         bundle.putString("phone", phoneField.getText().toString());
@@ -181,6 +182,7 @@ public class UpdateContactActivity extends BaseActivity {
         if (cursor.moveToFirst()) {
             displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
         }
+        cursor.close();
 
         cursor = getContentResolver().query(
                 ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
@@ -292,6 +294,8 @@ public class UpdateContactActivity extends BaseActivity {
 
     private void saveContact() {
         Contact contact = buildContactFromFields();
+        // A refused or failed delete leaves the shared contact marked inactive; a save keeps it.
+        contact.is_active = true;
         StringBuilder errors = new StringBuilder();
         // Validation problems are collected in errors and shown together in one message.
         if (Contact.isValidContact(contact, errors)) {

@@ -200,8 +200,10 @@ public class ValmetixApi {
         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm").create();
         RegisterResponse registerResponse = gson.fromJson(new InputStreamReader(response.getEntity().getContent()), RegisterResponse.class);
 
+        httpClient.getConnectionManager().shutdown();
+
         // Grab cookie from response on success, if we have no errors return the cookie
-        if (registerResponse.errors == null) {
+        if (registerResponse.errors == null && response.containsHeader("Set-Cookie")) {
             // Only the first Set-Cookie header is kept, as its name=value pair (attributes dropped).
             registerResponse.cookie = response.getHeaders("Set-Cookie")[0].getValue().split(";")[0];
         }
@@ -268,6 +270,7 @@ public class ValmetixApi {
         HttpResponse response = httpClient.execute(httpPut);
         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm").create();
         ProfileDetail detailResponse = gson.fromJson(new InputStreamReader(response.getEntity().getContent()), ProfileDetail.class);
+        httpClient.getConnectionManager().shutdown();
 
         return detailResponse;
     }
@@ -316,8 +319,10 @@ public class ValmetixApi {
         httpPost.setEntity(ent);
 
         HttpResponse response = httpClient.execute(httpPost);
+        int statusCode = response.getStatusLine().getStatusCode();
+        httpClient.getConnectionManager().shutdown();
 
-        return response.getStatusLine().getStatusCode();
+        return statusCode;
     }
 
     /**
@@ -326,7 +331,9 @@ public class ValmetixApi {
      */
     public static String requestCsrfString(HttpRequestFactory requestFactory) throws IOException {
         HttpRequest request = requestFactory.buildGetRequest(new GenericUrl(SESSION_INIT)).setParser(new GsonFactory().createJsonObjectParser()).setRequestMethod("GET");
-        SessionInitResponse sessionResponse = new Gson().fromJson(new InputStreamReader(request.execute().getContent()), SessionInitResponse.class);
+        InputStreamReader reader = new InputStreamReader(request.execute().getContent());
+        SessionInitResponse sessionResponse = new Gson().fromJson(reader, SessionInitResponse.class);
+        reader.close();
         return sessionResponse.csrf_token;
     }
 

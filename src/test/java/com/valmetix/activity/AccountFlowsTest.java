@@ -56,7 +56,8 @@ public class AccountFlowsTest extends AppTestBase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void registerValidatesThenPostsFormWithPhotoAndRegistersDevice() throws Exception {
-        RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ActivityController<RegisterActivity> rc = Robolectric.buildActivity(RegisterActivity.class).setup();
+        RegisterActivity r = rc.get();
         String email = mail();
         form(r, email, "x" + email, "13/45/1990", "  ");
         shadowOf(r).clickMenuItem(R.id.confirm);
@@ -65,6 +66,7 @@ public class AccountFlowsTest extends AppTestBase {
         assertEquals("Please verify the data you have entered", ShadowToast.getTextOfLatestToast());
         assertNull(server.user(email));
         form(r, email, email, "05/01/1990", "kiwi");
+        r = rc.configurationChange(landscape(r)).visible().get();
         r.findViewById(R.id.register_add_pic).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent pick = shadowOf(r).getNextStartedActivityForResult().intent;
@@ -81,6 +83,7 @@ public class AccountFlowsTest extends AppTestBase {
         shadowOf(r).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         assertEquals(8, photoHeight(r, R.id.register_add_pic_image));
         byte[] photo = takePhoto(r, R.id.register_add_pic, R.id.register_add_pic_image);
+        noPhotoFromCamera(r, R.id.register_add_pic);
         shadowOf(r).clickMenuItem(R.id.confirm);
         waitFor(r::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(r).getResultCode());
@@ -155,11 +158,16 @@ public class AccountFlowsTest extends AppTestBase {
     }
 
     @Test
-    public void signInOfAUserWithContactsGoesStraightHome() throws Exception {
+    public void signInOfAUserWithContactsGoesStraightHomeAfterLeavingRegistration() throws Exception {
         String email = mail();
         RegisterResponse account = signUp(email);
         new ContactPost(new Contact(account.uuid, "Al", "Doe", "", "5551234"), account.cookie).loadDataFromNetwork();
         SplashActivity s = splash();
+        s.findViewById(R.id.splash_register).performClick();
+        accept(s);
+        RegisterActivity r = next(s, RegisterActivity.class);
+        r.onBackPressed();
+        back(r);
         s.findViewById(R.id.splash_login).performClick();
         accept(s);
         LoginActivity l = next(s, LoginActivity.class);
@@ -168,6 +176,24 @@ public class AccountFlowsTest extends AppTestBase {
         back(l);
         next(s, IncidentActivity.class);
         assertTrue(s.isFinishing());
+    }
+
+    // The service holds the sign-in while the screen is rotated; the new screen finishes it once.
+    @Test
+    public void signInPendingThroughARotationRunsItsStepsOnce() throws Exception {
+        String email = mail();
+        signUp(email);
+        ActivityController<LoginActivity> lc = Robolectric.buildActivity(LoginActivity.class).setup();
+        fill(lc.get(), R.id.login_edit_email, email, R.id.login_edit_password, "pw1");
+        int fetches = Collections.frequency(server.calls(), "GET /api/v1/contact/");
+        LoginActivity l;
+        synchronized (server) {
+            lc.get().findViewById(R.id.login_button_submit).performClick();
+            l = lc.configurationChange(landscape(lc.get())).get();
+            waitFor(() -> l.getSpiceManager().getRequestToLaunchCount() == 0);
+        }
+        waitFor(() -> l.isFinishing() && l.getSpiceManager().getPendingRequestCount() + l.getSpiceManager().getRequestToLaunchCount() == 0);
+        assertEquals(fetches + 1, Collections.frequency(server.calls(), "GET /api/v1/contact/"));
     }
 
     @Test

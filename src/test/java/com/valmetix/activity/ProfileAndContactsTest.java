@@ -17,12 +17,14 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.google.gson.JsonObject;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valmetix.AppTestBase;
 import com.valmetix.BaseActivity;
 import com.valmetix.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -64,13 +66,9 @@ public class ProfileAndContactsTest extends AppTestBase {
         assertEquals(email, text(a, R.id.edit_profile_edit_email));
         assertEquals("05/01/1990", text(a, R.id.edit_profile_edit_dob));
 
-        a.findViewById(R.id.edit_profile_add_pic).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        assertEquals(8, photoHeight(a, R.id.edit_profile_add_pic_image));
+        pickPhoto(a);
         byte[] taken = takePhoto(a, R.id.edit_profile_add_pic, R.id.edit_profile_add_pic_image);
+        noPhotoFromCamera(a, R.id.edit_profile_add_pic);
 
         fill(a, R.id.edit_profile_edit_firstname, "Anna");
         fill(a, R.id.edit_profile_edit_safeWord, " ");
@@ -88,13 +86,41 @@ public class ProfileAndContactsTest extends AppTestBase {
         assertEquals("heron", held.get("safe_word").getAsString());
         assertArrayEquals(taken, server.photo(uuid));
 
-        EditProfileActivity b = open(EditProfileActivity.class);
+        ActivityController<EditProfileActivity> bc = Robolectric.buildActivity(EditProfileActivity.class).setup();
+        final EditProfileActivity b = bc.get();
         final ImageView photo = (ImageView) b.findViewById(R.id.edit_profile_add_pic_image);
         waitFor(new Callable<Boolean>() { public Boolean call() {
             return photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight() == 6; } });
         assertEquals("Anna", text(b, R.id.edit_profile_edit_firstname));
         assertEquals("heron", text(b, R.id.edit_profile_edit_safeWord));
         assertEquals("05/01/1990", text(b, R.id.edit_profile_edit_dob));
+
+        // Edits stay when the user comes back from another screen, and with a picked photo through a rotation.
+        fill(b, R.id.edit_profile_edit_firstname, "Annie", R.id.edit_profile_edit_email, "b" + email, R.id.edit_profile_edit_confirm_email, "b" + email);
+        bc.pause().stop().restart().resume();
+        waitFor(new Callable<Boolean>() { public Boolean call() {
+            return b.getSpiceManager().getRequestToLaunchCount() + b.getSpiceManager().getPendingRequestCount() == 0; } });
+        assertEquals("Annie", text(b, R.id.edit_profile_edit_firstname));
+        pickPhoto(b);
+        final EditProfileActivity t = bc.configurationChange(landscape(b)).visible().get();
+        waitFor(new Callable<Boolean>() { public Boolean call() { return t.profileLoaded
+                && ImageLoader.getInstance().getLoadingUriForView((ImageView) t.findViewById(R.id.edit_profile_add_pic_image)) == null; } });
+        assertEquals("Annie", text(t, R.id.edit_profile_edit_firstname));
+        assertEquals(8, photoHeight(t, R.id.edit_profile_add_pic_image));
+        shadowOf(t).clickMenuItem(R.id.confirm);
+        finished(t);
+        assertEquals("Annie", server.user("b" + email).get("first_name").getAsString());
+        assertArrayEquals(Files.readAllBytes(picked.toPath()), server.photo(uuid));
+    }
+
+    /** Picks the library photo at media/7, an 8 by 8 picture. */
+    static void pickPhoto(Activity a) {
+        a.findViewById(R.id.edit_profile_add_pic).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals(8, photoHeight(a, R.id.edit_profile_add_pic_image));
     }
 
     static boolean shown(BaseActivity a, int id) {
@@ -195,6 +221,8 @@ public class ProfileAndContactsTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(new Callable<Boolean>() { public Boolean call() { return message().equals("You must have at least one contact"); } });
         assertFalse(shown(u, R.id.delete));
+        shadowOf(u).clickMenuItem(R.id.confirm);
+        finished(u);
         assertTrue(server.contacts(me).get(0).get("is_active").getAsBoolean());
     }
 }
