@@ -45,14 +45,6 @@ public class BaseActivity extends RoboSherlockFragmentActivity {
 	}
 
 	public String getScreenName() {
-		return getAnalyticsScreenName();
-	}
-
-	public String getAnalyticsScreenName() {
-		return getAnalyticsCategory();
-	}
-
-	public String getAnalyticsCategory() {
 		return getClass().getSimpleName();
 	}
 
@@ -83,10 +75,6 @@ public class BaseActivity extends RoboSherlockFragmentActivity {
 			}
 		}
 		return "Unable to reach the server, check your data/wifi connection and try again";
-	}
-
-	public String getErrorMessage(Map<String, List<String>> errors) {
-		return formatErrors(errors);
 	}
 
 	/** One line per field, e.g. "Email: already registered". */

@@ -19,8 +19,4 @@ public class BitmapUtils {
 		options.inSampleSize = sampleSize;
 		return BitmapFactory.decodeFile(path, options);
 	}
-
-	public static Bitmap decodeSampled(String path, int width, int height) {
-		return loadScaledBitmap(path, width, height);
-	}
 }

@@ -9,7 +9,7 @@ import java.util.Date;
 
 /**
  * What the app keeps between screens and restarts, all in one SharedPreferences file. The session
- * cookie and the user's uuid are each one stored value, read under several names.
+ * cookie is also read as the auth token that requests carry.
  */
 public class DataStore {
 	private static final int SUBSCRIBED = 2;
@@ -37,14 +37,6 @@ public class DataStore {
 		return prefs.getString("cookie", null);
 	}
 
-	public String getSession() {
-		return getCookie();
-	}
-
-	public String getSessionId() {
-		return getCookie();
-	}
-
 	public String getAuthToken() {
 		return getCookie();
 	}
@@ -55,14 +47,6 @@ public class DataStore {
 
 	public String getUserUuid() {
 		return prefs.getString("user_uuid", null);
-	}
-
-	public String getUuid() {
-		return getUserUuid();
-	}
-
-	public String getUserId() {
-		return getUserUuid();
 	}
 
 	public void setUsername(String username) {

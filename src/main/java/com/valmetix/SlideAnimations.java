@@ -16,12 +16,4 @@ public class SlideAnimations {
 		view.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.slide_out_right));
 		view.setVisibility(View.GONE);
 	}
-
-	public static void slideIn(Context context, View view) {
-		expand(context, view);
-	}
-
-	public static void slideOut(Context context, View view) {
-		collapse(context, view);
-	}
 }

@@ -400,7 +400,7 @@ public class AddContactActivity extends BaseActivity {
 	 */
 	private Contact buildContact() {
 		Contact newContact = new Contact(
-				mDatastore.getUserId(),
+				mDatastore.getUserUuid(),
 				firstNameField.getText().toString(),
 				lastNameField.getText().toString(),
 				emailField.getText().toString(),

@@ -96,7 +96,7 @@ public class ChangePasswordActivity extends BaseActivity {
 	 */
 	private void submitPasswordChange() {
 		// Identifies the user by the stored user id and authorizes with the stored auth token.
-		ChangePasswordPost request = new ChangePasswordPost(buildRequest(), mDatastore.getUserId(), mDatastore.getAuthToken());
+		ChangePasswordPost request = new ChangePasswordPost(buildRequest(), mDatastore.getUserUuid(), mDatastore.getAuthToken());
 		getSpiceManager().execute(request, new ChangePasswordListener());
 	}
 	
@@ -152,7 +152,7 @@ public class ChangePasswordActivity extends BaseActivity {
 	}
 	
 	@Override
-	public String getAnalyticsCategory() {
+	public String getScreenName() {
 		// Same string as the category passed to trackEvent in the click listeners.
 		return title;
 	}

@@ -176,7 +176,7 @@ public class ContactsActivity extends BaseActivity {
 	 * Analytics category for this screen
 	 */
 	@Override
-	public String getAnalyticsCategory() {
+	public String getScreenName() {
 		return "Settings - Contact";
 	}
 	

@@ -131,7 +131,7 @@ public class EditProfileActivity extends BaseActivity {
         	if (savedInstanceState.containsKey("profile photo")) {
         		profilePhotoPath = savedInstanceState.getString("profile photo");
         		if (profilePhotoPath != null) {
-        			profileImage.setImageBitmap(BitmapUtils.decodeSampled(profilePhotoPath, 100, 100));
+        			profileImage.setImageBitmap(BitmapUtils.loadScaledBitmap(profilePhotoPath, 100, 100));
         			shouldLoadPhoto = false;
         		}
         	}
@@ -145,12 +145,12 @@ public class EditProfileActivity extends BaseActivity {
 	public void toggleExtraInfo() {
 		if (extraContainer.isShown()) {
 			extraContainer.setVisibility(View.GONE);
-			SlideAnimations.slideOut(this, extraContainer);
+			SlideAnimations.collapse(this, extraContainer);
 			expandCollapseIcon.setImageDrawable(getResources().getDrawable(R.drawable.expand));
 		} else {
 			extraContainer.setVisibility(View.VISIBLE);
 			expandCollapseIcon.setImageDrawable(getResources().getDrawable(R.drawable.collapse));
-			SlideAnimations.slideIn(this, extraContainer);
+			SlideAnimations.expand(this, extraContainer);
 		}
 	}
 
@@ -326,7 +326,7 @@ public class EditProfileActivity extends BaseActivity {
 	        // The path comes from createImageFile, called before the camera started. It is saved
 	        // across recreation in onSaveInstanceState.
 	        if(resultCode == RESULT_OK){  
-	        	profileImage.setImageBitmap(BitmapUtils.decodeSampled(profilePhotoPath, 100, 100));
+	        	profileImage.setImageBitmap(BitmapUtils.loadScaledBitmap(profilePhotoPath, 100, 100));
 	        	
 	        	//don't load the profile's image when the profile is reloaded - we've set it already
 	        	shouldLoadPhoto = false;
@@ -340,7 +340,7 @@ public class EditProfileActivity extends BaseActivity {
 	            // path is kept, and ProfileDetailPut receives it when the profile is saved.
 	            Uri selectedImage = imageReturnedIntent.getData();
 	            profilePhotoPath = getPathFromUri(selectedImage);
-	            profileImage.setImageBitmap(BitmapUtils.decodeSampled(profilePhotoPath, 100, 100));//just hold the path for now, we will save it when we save the info
+	            profileImage.setImageBitmap(BitmapUtils.loadScaledBitmap(profilePhotoPath, 100, 100));//just hold the path for now, we will save it when we save the info
 	            
 	        	//don't load the profile's image when the profile is reloaded - we've set it already
 	            shouldLoadPhoto = false;
@@ -383,7 +383,7 @@ public class EditProfileActivity extends BaseActivity {
 	}
     
     private void loadProfile() {
-    	ProfileDetailGet request = new ProfileDetailGet(mDatastore.getUuid(), mDatastore.getSession());
+    	ProfileDetailGet request = new ProfileDetailGet(mDatastore.getUserUuid(), mDatastore.getCookie());
     	getSpiceManager().execute(request, new GetProfileListener());
     }
     
@@ -461,7 +461,7 @@ public class EditProfileActivity extends BaseActivity {
     		profile.ada_considerations = adaConsiderationsEdit.getText().toString().trim();
     		
     		if (isValidProfile(profile) && validFormat) {
-    			ProfileDetailPut request = new ProfileDetailPut(mDatastore.getUuid(), mDatastore.getSession(), profile, profilePhotoPath);
+    			ProfileDetailPut request = new ProfileDetailPut(mDatastore.getUserUuid(), mDatastore.getCookie(), profile, profilePhotoPath);
     			// The key lets onCreate reattach a PutProfileListener if the activity is recreated
     			// during the save.
     			getSpiceManager().execute(request, putProfileKey, -1L, new PutProfileListener());
@@ -490,7 +490,7 @@ public class EditProfileActivity extends BaseActivity {
     			if (result.errors == null)
     				finishActivity(result);
     			else
-    				showError(getErrorMessage(result.errors));
+    				showError(formatErrors(result.errors));
     		}
     	}
     }

@@ -50,8 +50,8 @@ public class ForgotPasswordActivity extends BaseActivity {
 			}
 		});
 		
-		String session = mDatastore.getSession();
-		String uuid = mDatastore.getUuid();
+		String session = mDatastore.getCookie();
+		String uuid = mDatastore.getUserUuid();
 		
 		// The prefill happens only on first creation, so after a rotation it does not overwrite an
 		// email the user has typed. It also needs both session and uuid.

@@ -294,7 +294,7 @@ public class IncidentHistoryActivity extends BaseActivity {
     }
 
 	@Override
-	public String getAnalyticsScreenName() {
+	public String getScreenName() {
 		return "Incident History";
 	}
 }

@@ -76,7 +76,7 @@ public class IncidentOptionsActivity extends BaseActivity {
                     @Override
                     public void onCheckedChanged(CompoundButton arg0,
                             boolean arg1) {
-                        trackEvent("Auto Start Switch", getAnalyticsScreenName(), "Click",
+                        trackEvent("Auto Start Switch", getScreenName(), "Click",
                                 null);
                         IncidentOptionsActivity.this.mDatastore.setAutoStart(arg1);
                     }
@@ -153,7 +153,7 @@ public class IncidentOptionsActivity extends BaseActivity {
         this.videoAudioLocationOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                trackEvent(videoAudioLocationOption.getText().toString(), getAnalyticsScreenName(),
+                trackEvent(videoAudioLocationOption.getText().toString(), getScreenName(),
                         "Click", null);
                 IncidentOptionsActivity.this.mDatastore
                         .setIncidentOption(0);
@@ -165,7 +165,7 @@ public class IncidentOptionsActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         trackEvent(photosAudioLocationOption.getText().toString(),
-                                getAnalyticsScreenName(), "Click", null);
+                                getScreenName(), "Click", null);
                         IncidentOptionsActivity.this.mDatastore
                                 .setIncidentOption(1);
                         updateSelectedOption();
@@ -174,7 +174,7 @@ public class IncidentOptionsActivity extends BaseActivity {
         this.audioLocationOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                trackEvent(audioLocationOption.getText().toString(), getAnalyticsScreenName(),
+                trackEvent(audioLocationOption.getText().toString(), getScreenName(),
                         "Click", null);
                 IncidentOptionsActivity.this.mDatastore
                         .setIncidentOption(2);
@@ -184,7 +184,7 @@ public class IncidentOptionsActivity extends BaseActivity {
         this.videoLocationOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                trackEvent(videoLocationOption.getText().toString(), getAnalyticsScreenName(),
+                trackEvent(videoLocationOption.getText().toString(), getScreenName(),
                         "Click", null);
                 IncidentOptionsActivity.this.mDatastore
                         .setIncidentOption(3);
@@ -194,7 +194,7 @@ public class IncidentOptionsActivity extends BaseActivity {
     }
 
 	@Override
-	public String getAnalyticsScreenName() {
+	public String getScreenName() {
 		return "Settings - Incident Options";
 	}
 }

@@ -82,7 +82,7 @@ public class LoginActivity extends BaseActivity {
         this.submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	trackEvent(submitButton.getText().toString(), getAnalyticsScreenName(), "Click", null);
+            	trackEvent(submitButton.getText().toString(), getScreenName(), "Click", null);
                 LoginActivity.this.submitButton.setEnabled(false); // disable
                                                                    // button
                                                                    // while
@@ -100,7 +100,7 @@ public class LoginActivity extends BaseActivity {
         this.forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-            	trackEvent(forgotPasswordButton.getText().toString(), getAnalyticsScreenName(), "Click", null);
+            	trackEvent(forgotPasswordButton.getText().toString(), getScreenName(), "Click", null);
             	openForgotPassword();
             }
         });
@@ -344,7 +344,7 @@ public class LoginActivity extends BaseActivity {
     }
 
 	@Override
-	public String getAnalyticsScreenName() {
+	public String getScreenName() {
 		return screenName;
 	}
 }

@@ -41,7 +41,7 @@ public class NotificationActivity extends BaseActivity{
           this.dismissButton.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View arg0) {
-              	trackEvent(dismissButton.getText().toString(), getAnalyticsScreenName(), "Click", null);
+              	trackEvent(dismissButton.getText().toString(), getScreenName(), "Click", null);
                 NotificationActivity.this.onBackPressed();
               }
           });
@@ -60,7 +60,7 @@ public class NotificationActivity extends BaseActivity{
   }
 
 @Override
-public String getAnalyticsScreenName() {
+public String getScreenName() {
 	return screenName;
 }
 

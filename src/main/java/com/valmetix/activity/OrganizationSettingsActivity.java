@@ -143,7 +143,7 @@ public class OrganizationSettingsActivity extends BaseActivity {
 
             @Override
             public void onClick(View view) {
-            	trackEvent(addProButton.getText().toString(), getAnalyticsScreenName(), "Click", null);
+            	trackEvent(addProButton.getText().toString(), getScreenName(), "Click", null);
                 openAddPro();
             }
         });
@@ -151,7 +151,7 @@ public class OrganizationSettingsActivity extends BaseActivity {
 
             @Override
             public void onClick(View view) {
-            	trackEvent(addUniButton.getText().toString(), getAnalyticsScreenName(), "Click", null);
+            	trackEvent(addUniButton.getText().toString(), getScreenName(), "Click", null);
                 openAddUni();
             }
         });
@@ -159,7 +159,7 @@ public class OrganizationSettingsActivity extends BaseActivity {
 
             @Override
             public void onClick(View view) {
-            	trackEvent("Delete Org", getAnalyticsScreenName(), "Click", null);
+            	trackEvent("Delete Org", getScreenName(), "Click", null);
                 unaffiliate();
             }
         });
@@ -219,7 +219,7 @@ public class OrganizationSettingsActivity extends BaseActivity {
     }
 
 	@Override
-	public String getAnalyticsScreenName() {
+	public String getScreenName() {
 		return "Settings - Organizations";
 	}
 

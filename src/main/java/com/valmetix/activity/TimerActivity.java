@@ -117,7 +117,7 @@ public class TimerActivity extends BaseActivity implements LocationService.Locat
                
         //Send server request for setting timer
         TimerRequest timer = new TimerRequest(
-        	mDatastore.getUserId(),
+        	mDatastore.getUserUuid(),
             (float) currentLocation.getLatitude(),
             (float) currentLocation.getLongitude(),
             durationMillis/60/1000);

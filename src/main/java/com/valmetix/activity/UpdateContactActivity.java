@@ -96,7 +96,7 @@ public class UpdateContactActivity extends BaseActivity {
     }
 
     private void fetchDeleteVisibility() {
-        ContactsGet request = new ContactsGet(mDatastore.getSessionId());
+        ContactsGet request = new ContactsGet(mDatastore.getCookie());
         getSpiceManager().execute(request, new VisibilityListener());
     }
 
@@ -111,7 +111,7 @@ public class UpdateContactActivity extends BaseActivity {
      * in onResume, since the list may have changed in between.
      */
     private void fetchContactsThenDelete() {
-        ContactsGet request = new ContactsGet(mDatastore.getSessionId());
+        ContactsGet request = new ContactsGet(mDatastore.getCookie());
         getSpiceManager().execute(request, new DeleteCheckListener());
     }
 
@@ -285,7 +285,7 @@ public class UpdateContactActivity extends BaseActivity {
         contact.is_active = false;
         // showDelete was set moments earlier by the recount in DeleteCheckListener.
         if (showDelete) {
-            ContactDelete request = new ContactDelete(contact, mDatastore.getSessionId());
+            ContactDelete request = new ContactDelete(contact, mDatastore.getCookie());
             getSpiceManager().execute(request, "con", -1L,  new SaveListener());
         } else {
             showError("You must have at least one contact");
@@ -299,7 +299,7 @@ public class UpdateContactActivity extends BaseActivity {
         StringBuilder errors = new StringBuilder();
         // Validation problems are collected in errors and shown together in one message.
         if (Contact.isValidContact(contact, errors)) {
-            ContactPut request = new ContactPut(buildContactFromFields(), mDatastore.getSessionId());
+            ContactPut request = new ContactPut(buildContactFromFields(), mDatastore.getCookie());
             getSpiceManager().execute(request, "con", -1L,  new SaveListener());
         } else {
             showError(errors.toString());
