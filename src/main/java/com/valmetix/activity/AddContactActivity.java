@@ -289,12 +289,10 @@ public class AddContactActivity extends BaseActivity {
 
 	/* Contact Requests */
 	/** ContactRequest listener for loading contacts to check if there are any */
-	private final class ContactsLoadListener implements RequestListener {
+	private final class ContactsLoadListener implements RequestListener<ContactResponse> {
 
 		@Override
-		public void onRequestSuccess(Object o) {
-			ContactResponse result = (ContactResponse) o;
-
+		public void onRequestSuccess(ContactResponse result) {
 			updateHasContacts(result);
 		}
 
@@ -354,13 +352,12 @@ public class AddContactActivity extends BaseActivity {
 	/**
 	 * RoboSpice request listener
 	 */
-	private class ContactSaveListener implements RequestListener {
+	private class ContactSaveListener implements RequestListener<ContactResponse> {
 		@Override
-		public void onRequestSuccess(Object o) {
+		public void onRequestSuccess(ContactResponse result) {
 			Log.d(TAG, "addContact-onRequestSuccess()");
 			// A null reply is ignored, and the screen stays open.
-			if (o != null) {
-				ContactResponse result = (ContactResponse) o;
+			if (result != null) {
 				requestPending = false;
 				mDatastore.setHasContacts(true);
 				// Dropping the cached reply keeps a later save under "con" from being answered by

@@ -92,7 +92,7 @@ public class AddProOrganizationActivity extends BaseActivity {
 	
 	/* request listeners */
 	
-	public final class OrgByProListener implements RequestListener {
+	public final class OrgByProListener implements RequestListener<OrgByProResponse> {
 		String requestCode;
 		
 		public OrgByProListener (String requestcode) {
@@ -107,8 +107,7 @@ public class AddProOrganizationActivity extends BaseActivity {
 	    }
 
 	    @Override
-	    public void onRequestSuccess(Object o) {
-	    	OrgByProResponse result = (OrgByProResponse) o;
+	    public void onRequestSuccess(OrgByProResponse result) {
 	    	onOrgFound(result);
 	    }
 
@@ -122,7 +121,7 @@ public class AddProOrganizationActivity extends BaseActivity {
 	    }
 	}
 	
-	public final class AffiliateListener implements RequestListener {
+	public final class AffiliateListener implements RequestListener<AffiliateResponse> {
 	
 	    @Override
 	    public void onRequestFailure(SpiceException spiceException) {
@@ -131,8 +130,7 @@ public class AddProOrganizationActivity extends BaseActivity {
 	    }
 	
 	    @Override
-	    public void onRequestSuccess(Object o) {
-	    	AffiliateResponse result = (AffiliateResponse) o;
+	    public void onRequestSuccess(AffiliateResponse result) {
 	    	onAffiliateLinked(result);
 	    }
 	

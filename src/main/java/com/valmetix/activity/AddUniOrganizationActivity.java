@@ -145,7 +145,7 @@ public class AddUniOrganizationActivity extends BaseActivity {
 
 	/* Listeners */
 
-	public final class AutocompleteListener implements RequestListener {
+	public final class AutocompleteListener implements RequestListener<OrgAutocompleteCollection> {
 		final String text = searchBox.getText().toString();
 
 		@Override
@@ -157,8 +157,7 @@ public class AddUniOrganizationActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onRequestSuccess(Object o) {
-			OrgAutocompleteCollection result = (OrgAutocompleteCollection) o;
+		public void onRequestSuccess(OrgAutocompleteCollection result) {
 			onAutocompleteResult(result);
 		}
 
@@ -173,7 +172,7 @@ public class AddUniOrganizationActivity extends BaseActivity {
 		
 	}
 
-	public final class AffiliateListener implements RequestListener {
+	public final class AffiliateListener implements RequestListener<AffiliateResponse> {
 
 		@Override
 		public void onRequestFailure(SpiceException spiceException) {
@@ -182,8 +181,7 @@ public class AddUniOrganizationActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onRequestSuccess(Object o) {
-			AffiliateResponse result = (AffiliateResponse) o;
+		public void onRequestSuccess(AffiliateResponse result) {
 	    	onAffiliateLinked(result);
 		}
 

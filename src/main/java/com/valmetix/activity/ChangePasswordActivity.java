@@ -103,15 +103,15 @@ public class ChangePasswordActivity extends BaseActivity {
 	/**
 	 * Handle Password Change Request Result
 	 */
-	public final class ChangePasswordListener implements RequestListener {
+	public final class ChangePasswordListener implements RequestListener<ChangePasswordResponse> {
 		@Override
 		public void onRequestFailure(SpiceException spiceException) {
 			showError(getErrorMessage(spiceException));
 		}
 		
 		@Override
-		public void onRequestSuccess(Object response) {
-			handleResult((ChangePasswordResponse)response);
+		public void onRequestSuccess(ChangePasswordResponse response) {
+			handleResult(response);
 		}
 		
 		public void handleResult(ChangePasswordResponse result) {

@@ -136,15 +136,15 @@ public class ContactsActivity extends BaseActivity {
 	/**
 	 * Handle Contacts Request Result
 	 */
-	public final class ContactsLoadListener implements RequestListener {
+	public final class ContactsLoadListener implements RequestListener<ContactResponse> {
 		@Override
 		public void onRequestFailure(SpiceException spiceException) {
 			showError(getErrorMessage(spiceException));
 		}
 		
 		@Override
-		public void onRequestSuccess(Object response) {
-			handleResult((ContactResponse)response);
+		public void onRequestSuccess(ContactResponse response) {
+			handleResult(response);
 		}
 		
 		public void handleResult(ContactResponse result) {

@@ -155,15 +155,15 @@ public class IncidentHistoryActivity extends BaseActivity {
         startActivity(i);
     }
 
-    public final class HistoryRequestListener implements RequestListener {
+    public final class HistoryRequestListener implements RequestListener<IncidentListResponse> {
         /**
          * (non-Javadoc)
          * 
          * @see com.octo.android.robospice.request.listener.RequestListener#onRequestSuccess(java.lang.Object)
          */
         @Override
-        public void onRequestSuccess(Object result) {
-            handleResult((IncidentListResponse) result);
+        public void onRequestSuccess(IncidentListResponse result) {
+            handleResult(result);
         }
 
         /**

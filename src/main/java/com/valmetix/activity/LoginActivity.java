@@ -229,7 +229,7 @@ public class LoginActivity extends BaseActivity {
     /**
      * This class is an internal listener for login request callback.
      */
-    public final class LoginRequestListener implements RequestListener {
+    public final class LoginRequestListener implements RequestListener<LoginResponse> {
 
         /**
          * (non-Javadoc)
@@ -237,8 +237,8 @@ public class LoginActivity extends BaseActivity {
          * @see com.octo.android.robospice.request.listener.RequestListener#onRequestSuccess(java.lang.Object)
          */
         @Override
-        public void onRequestSuccess(Object result) {
-            handleResult((LoginResponse) result);
+        public void onRequestSuccess(LoginResponse result) {
+            handleResult(result);
         }
 
         /**
@@ -266,7 +266,7 @@ public class LoginActivity extends BaseActivity {
     /**
      * This class is an internal listener for device register callback.
      */
-    public final class DeviceRequestListener implements RequestListener {
+    public final class DeviceRequestListener implements RequestListener<DeviceResponse> {
 
         /**
          * (non-Javadoc)
@@ -274,8 +274,8 @@ public class LoginActivity extends BaseActivity {
          * @see com.octo.android.robospice.request.listener.RequestListener#onRequestSuccess(java.lang.Object)
          */
         @Override
-        public void onRequestSuccess(Object result) {
-            handleResult((DeviceResponse) result);
+        public void onRequestSuccess(DeviceResponse result) {
+            handleResult(result);
         }
 
         /**
@@ -303,7 +303,7 @@ public class LoginActivity extends BaseActivity {
     /**
      * This class is an internal listener for get contacts request callback.
      */
-    private final class ContactsRequestListener implements RequestListener {
+    private final class ContactsRequestListener implements RequestListener<ContactResponse> {
 
         /**
          * (non-Javadoc)
@@ -311,8 +311,8 @@ public class LoginActivity extends BaseActivity {
          * @see com.octo.android.robospice.request.listener.RequestListener#onRequestSuccess(java.lang.Object)
          */
         @Override
-        public void onRequestSuccess(Object result) {
-            handleResult((ContactResponse) result);
+        public void onRequestSuccess(ContactResponse result) {
+            handleResult(result);
         }
 
         /**

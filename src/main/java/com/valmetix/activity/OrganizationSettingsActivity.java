@@ -168,11 +168,11 @@ public class OrganizationSettingsActivity extends BaseActivity {
     /**
      * Listener for the profile detail request. Both outcomes clear the "detail" cache entry.
      */
-    public final class ProfileDetailRequestListener implements RequestListener {
+    public final class ProfileDetailRequestListener implements RequestListener<ProfileDetail> {
 
         @Override
-        public void onRequestSuccess(Object result) {
-            handleResult((ProfileDetail) result);
+        public void onRequestSuccess(ProfileDetail result) {
+            handleResult(result);
         }
 
         @Override
@@ -192,11 +192,11 @@ public class OrganizationSettingsActivity extends BaseActivity {
 
     }
 
-    public final class UnaffiliateRequestListener implements RequestListener {
+    public final class UnaffiliateRequestListener implements RequestListener<UnaffiliateResponse> {
 
         @Override
-        public void onRequestSuccess(Object result) {
-            handleResult((UnaffiliateResponse) result);
+        public void onRequestSuccess(UnaffiliateResponse result) {
+            handleResult(result);
         }
 
         @Override

@@ -160,7 +160,7 @@ public class TimerActivity extends BaseActivity implements LocationService.Locat
 		showCancelDialog();
 	}
 
-	public final class TimerPostListener implements RequestListener {
+	public final class TimerPostListener implements RequestListener<TimerResponse> {
       @Override
       public void onRequestFailure(SpiceException spiceException) {
         Log.d("blah", "Blah");
@@ -168,8 +168,8 @@ public class TimerActivity extends BaseActivity implements LocationService.Locat
       }
 
       @Override
-      public void onRequestSuccess(Object response) {
-        handleTimerResponse((TimerResponse)response);
+      public void onRequestSuccess(TimerResponse response) {
+        handleTimerResponse(response);
       }
       
       public void handleTimerResponse(final TimerResponse result) {
@@ -184,7 +184,7 @@ public class TimerActivity extends BaseActivity implements LocationService.Locat
         }
     }
 
-	public final class TimerDetailListener implements RequestListener {
+	public final class TimerDetailListener implements RequestListener<TimerDetailResponse> {
       @Override
       public void onRequestFailure(SpiceException spiceException) {
         // The cached response under cacheKey is dropped on every outcome, so the next PUT under
@@ -194,8 +194,8 @@ public class TimerActivity extends BaseActivity implements LocationService.Locat
       }
 
       @Override
-      public void onRequestSuccess(Object response) {
-        handleDetailResponse((TimerDetailResponse)response);
+      public void onRequestSuccess(TimerDetailResponse response) {
+        handleDetailResponse(response);
       }
       
       public void handleDetailResponse(final TimerDetailResponse result) {

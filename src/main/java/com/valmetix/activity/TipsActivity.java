@@ -188,7 +188,7 @@ public class TipsActivity extends BaseActivity implements ScreenProvider {
           });
   }
 
-    public final class GeofenceListener implements RequestListener {
+    public final class GeofenceListener implements RequestListener<GeofenceResponse> {
         @Override
         public void onRequestFailure(SpiceException spiceException) {
             getSpiceManager().removeDataFromCache(GeofenceResponse.class, "con");
@@ -196,8 +196,8 @@ public class TipsActivity extends BaseActivity implements ScreenProvider {
         }
 
         @Override
-        public void onRequestSuccess(Object response) {
-            handleGeofenceResponse((GeofenceResponse) response);
+        public void onRequestSuccess(GeofenceResponse response) {
+            handleGeofenceResponse(response);
         }
 
         public void handleGeofenceResponse(final GeofenceResponse result) {
@@ -219,7 +219,7 @@ public class TipsActivity extends BaseActivity implements ScreenProvider {
     }
 
 
-    private class TipListener implements RequestListener {
+    private class TipListener implements RequestListener<TipResponse> {
         @Override
         public void onRequestFailure(SpiceException spiceException) {
             getSpiceManager().removeDataFromCache(TipResponse.class, "con");
@@ -227,8 +227,8 @@ public class TipsActivity extends BaseActivity implements ScreenProvider {
         }
 
         @Override
-        public void onRequestSuccess(Object response) {
-            handleTipResponse((TipResponse)response);
+        public void onRequestSuccess(TipResponse response) {
+            handleTipResponse(response);
         }
 
         public void handleTipResponse(final TipResponse result) {

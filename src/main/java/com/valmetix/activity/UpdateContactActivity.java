@@ -348,10 +348,10 @@ public class UpdateContactActivity extends BaseActivity {
      * Handles the recount that comes before a delete. A null response turns delete off and sends
      * nothing.
      */
-    private final class DeleteCheckListener implements RequestListener {
+    private final class DeleteCheckListener implements RequestListener<ContactResponse> {
         @Override
-        public void onRequestSuccess(Object o) {
-            handleContactsForDelete((ContactResponse) o);
+        public void onRequestSuccess(ContactResponse result) {
+            handleContactsForDelete(result);
         }
 
         @Override
@@ -382,10 +382,10 @@ public class UpdateContactActivity extends BaseActivity {
      * Uses the same count rule as DeleteCheckListener but only refreshes the menu and never
      * deletes.
      */
-    private final class VisibilityListener implements RequestListener {
+    private final class VisibilityListener implements RequestListener<ContactResponse> {
         @Override
-        public void onRequestSuccess(Object o) {
-            handleContactsForVisibility((ContactResponse) o);
+        public void onRequestSuccess(ContactResponse result) {
+            handleContactsForVisibility(result);
         }
 
         @Override
@@ -412,11 +412,11 @@ public class UpdateContactActivity extends BaseActivity {
      * Shared by save and delete. The cached "con" result is removed after a failure and after a
      * non-null success.
      */
-    class SaveListener implements RequestListener {
+    class SaveListener implements RequestListener<ContactResponse> {
 
         @Override
-        public void onRequestSuccess(Object o) {
-            handleResult((ContactResponse) o);
+        public void onRequestSuccess(ContactResponse result) {
+            handleResult(result);
         }
 
         @Override
