@@ -364,7 +364,7 @@ public class AddContactActivity extends BaseActivity {
 				// this one.
 				getSpiceManager().removeDataFromCache(ContactResponse.class,
 						"con");
-				handleContactResponse2(result);
+				handleContactResponse(result);
 			}
 		}
 
@@ -381,7 +381,7 @@ public class AddContactActivity extends BaseActivity {
 	/**
 	 * Finishes with 3 after add-another and with 2 otherwise, whatever the response holds.
 	 */
-	private void handleContactResponse2(ContactResponse response) {
+	private void handleContactResponse(ContactResponse response) {
 		Log.d(TAG, "handleContactResponse()");
 		
 		if (addAnotherRequested) {

@@ -537,8 +537,8 @@ public class EditProfileActivity extends BaseActivity {
 		}
 		
 		// The same pattern saveProfile parses, so an unchanged date field round-trips.
-		String parsedDate = DateFormatter.formatDate(profile.date_of_birth, "MM/dd/yyyy");
-		dobEdit.setText(parsedDate);
+		String formattedDate = DateFormatter.formatDate(profile.date_of_birth, "MM/dd/yyyy");
+		dobEdit.setText(formattedDate);
 		genderEdit.setText(profile.gender);
 		weightEdit.setText(profile.weight);
 		heightEdit.setText(profile.height);

@@ -70,12 +70,11 @@ public class IncidentHistoryActivity extends BaseActivity {
              *      android.view.View, int, long)
              */
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                    long arg3) {
-                // arg2 is the clicked row position, which indexes the adapter's current list
-                // directly.
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                    long id) {
+                // The clicked row position indexes the adapter's current list directly.
                 IncidentResponse historyItem =
-                        IncidentHistoryActivity.this.adapter.getIncident(arg2);
+                        IncidentHistoryActivity.this.adapter.getIncident(position);
                 Log.d("historyItem", String.valueOf(historyItem.type));
                 String itemType = historyItem.type;
                 // The type is trimmed and compared ignoring case, so " Incident" and "BROADCAST"
@@ -267,17 +266,17 @@ public class IncidentHistoryActivity extends BaseActivity {
                 this.holder.statusView.setText(row.status);
             }
             // parses the server timestamp and reformats it for display
-            org.joda.time.format.DateTimeFormatter fmt =
+            org.joda.time.format.DateTimeFormatter serverFormatter =
                     org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZZ");
-            org.joda.time.format.DateTimeFormatter inputFormatter =
+            org.joda.time.format.DateTimeFormatter displayFormatter =
                     new org.joda.time.format.DateTimeFormatterBuilder().appendMonthOfYearText()
                             .appendLiteral(" ").appendDayOfMonth(1)
                             .appendLiteral(", ").appendYear(4, 4)
                             .appendLiteral(" ").appendClockhourOfHalfday(1)
                             .appendLiteral(":").appendMinuteOfHour(2)
                             .appendHalfdayOfDayText().toFormatter();
-            DateTime dateTime = fmt.parseDateTime(row.created);
-            this.holder.dateView.setText(dateTime.toString(inputFormatter));
+            DateTime dateTime = serverFormatter.parseDateTime(row.created);
+            this.holder.dateView.setText(dateTime.toString(displayFormatter));
             // This must run after the status text is set, because broadcast rows show their
             // message in place of the status.
             if ("broadcast".equalsIgnoreCase(row.type)) {

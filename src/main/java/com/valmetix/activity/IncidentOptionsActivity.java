@@ -74,11 +74,11 @@ public class IncidentOptionsActivity extends BaseActivity {
         this.autoStartSwitch
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton arg0,
-                            boolean arg1) {
+                    public void onCheckedChanged(CompoundButton buttonView,
+                            boolean isChecked) {
                         trackEvent("Auto Start Switch", getScreenName(), "Click",
                                 null);
-                        IncidentOptionsActivity.this.mDatastore.setAutoStart(arg1);
+                        IncidentOptionsActivity.this.mDatastore.setAutoStart(isChecked);
                     }
                 });
     }

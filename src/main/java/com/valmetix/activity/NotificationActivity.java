@@ -40,7 +40,7 @@ public class NotificationActivity extends BaseActivity{
 
           this.dismissButton.setOnClickListener(new View.OnClickListener() {
               @Override
-              public void onClick(View arg0) {
+              public void onClick(View v) {
               	trackEvent(dismissButton.getText().toString(), getScreenName(), "Click", null);
                 NotificationActivity.this.onBackPressed();
               }

@@ -402,7 +402,7 @@ public class RegisterActivity extends BaseActivity
 			// Choice indices follow the order of register_dialog_choices (0 camera, 1 library),
 			// and the request codes 0 and 1 must match the cases in onActivityResult. Reordering
 			// either breaks the mapping.
-			public void onClick(DialogInterface arg0, int choice) {
+			public void onClick(DialogInterface dialog, int choice) {
 				switch(choice) {
 					case 0: //take new photo
 						Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

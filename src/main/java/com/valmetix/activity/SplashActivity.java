@@ -90,7 +90,7 @@ public class SplashActivity extends BaseActivity {
 				mDatastore.getUsername() != null &&
 				mDatastore.getPassword() != null) {
 			Log.d("SplashActivity", "openIncident in onResume");
-			checkSubscriptionStatusAndOpenIncident2();
+			checkSubscriptionStatusAndOpenIncident();
 		}
 	}
 
@@ -111,13 +111,13 @@ public class SplashActivity extends BaseActivity {
 
 	private boolean loggedIn = false;
 
-	public void checkSubscriptionStatusAndOpenIncident2() {
+	public void checkSubscriptionStatusAndOpenIncident() {
 		Log.d("checkSubscriptionStatusAndOpenIncident() should ask to subscribe: ", mDatastore.shouldAskToSubscribe() + "");
 		// AddContact opens only after a login in this instance and when no contacts exist. Only
 		// the incident branch finishes the splash.
 		if (!mDatastore.hasContacts() && loggedIn) {
 			Log.d("Splash Activity", "has contacts = false. Opening AddContact Activity");
-			openAddContact2();
+			openAddContact();
 		} else {
 			Log.d("Splash Activity", "Opening Incident Activity");
 			Intent i = new Intent(this, IncidentActivity.class);
@@ -189,7 +189,7 @@ public class SplashActivity extends BaseActivity {
 		}
 	}
 
-	private void openAddContact2() {
+	private void openAddContact() {
 		Log.d("SplashActivity", "openAddContact()");
 		Intent i = new Intent(this, AddContactActivity.class);
 		// SINGLE_TOP reuses an AddContactActivity already at the top instead of stacking another.

@@ -296,7 +296,7 @@ public class ValmetixApi {
      * text (3 becomes "3"), and the MIME type travels as a form field, not on the file part.
      */
     public static int submitIncidentFile(String cookie, String uuid, String path, String mimeString, int chunkNumber) throws ClientProtocolException, IOException {
-        File video = new File(path);
+        File mediaFile = new File(path);
 
         HttpClient httpClient = new DefaultHttpClient();
         HttpPost httpPost = new HttpPost(INCIDENT_MEDIA);
@@ -314,7 +314,7 @@ public class ValmetixApi {
         ent.addPart("incident_uuid", new StringBody(uuid));
         ent.addPart("chunk_number", new StringBody(Integer.toString(chunkNumber)));
         ent.addPart("mime_type", new StringBody(mimeString));
-        ent.addPart("file", new FileBody(video));
+        ent.addPart("file", new FileBody(mediaFile));
 
         httpPost.setEntity(ent);
 
