@@ -13,7 +13,7 @@ import roboguice.inject.InjectView;
 
 /**
  * Offers a pro code, a university, or no organization. Choosing none, or any child flow that
- * returns a non-zero result, finishes this screen with -1.
+ * returns a result other than RESULT_CANCELED, finishes this screen with RESULT_OK.
  */
 public class AddOrganizationActivity extends BaseActivity {
 
@@ -38,10 +38,10 @@ public class AddOrganizationActivity extends BaseActivity {
 	
 	@Override
 	public void onActivityResult(final int requestCode, int resultCode, Intent bundle) {
-		// A result of 0 means the child was cancelled, so this screen stays open for another
+		// RESULT_CANCELED means the child was cancelled, so this screen stays open for another
 		// choice. Request codes 0 and 1 are handled alike.
-		if (resultCode != 0) {
-			this.setResult(-1);
+		if (resultCode != RESULT_CANCELED) {
+			this.setResult(RESULT_OK);
 			this.finish();
 		}
 	}
@@ -79,7 +79,7 @@ public class AddOrganizationActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				trackEvent("No Organization", "Register - Add Organization", "Click", null);
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 			}
 		});

@@ -137,8 +137,8 @@ public class AddProOrganizationActivity extends BaseActivity {
 	    public void onAffiliateLinked(AffiliateResponse result) {
 	    	// Dropping the cached "aff" reply keeps a later link from being answered by this one.
 	    	getSpiceManager().removeDataFromCache(AffiliateResponse.class, affiliateCacheKey);
-	    	// -1 is RESULT_OK, which AddOrganizationActivity takes as a reason to finish as well.
-	    	setResult(-1);
+	    	// AddOrganizationActivity takes RESULT_OK as a reason to finish as well.
+	    	setResult(RESULT_OK);
 	    	finish();
 	    }
 	}

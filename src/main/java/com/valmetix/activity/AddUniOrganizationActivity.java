@@ -32,7 +32,7 @@ import roboguice.inject.InjectView;
 
 /**
  * Search-as-you-type list of universities. Tapping a row links that organization, and the screen
- * finishes with -1 only once the link succeeds.
+ * finishes with RESULT_OK only once the link succeeds.
  */
 public class AddUniOrganizationActivity extends BaseActivity {
 
@@ -187,14 +187,14 @@ public class AddUniOrganizationActivity extends BaseActivity {
 
 		public void onAffiliateLinked(AffiliateResponse result) {
 	    	getSpiceManager().removeDataFromCache(AffiliateResponse.class, "aff");
-	    	setResult(-1);
+	    	setResult(RESULT_OK);
 	    	finish();
 		}
 	}
 
 	@Override
 	public String getScreenName() {
-		return "Organization - Add University";
+		return screenName;
 	}
 
 	/* List Adapter */

@@ -424,8 +424,6 @@ public class EditProfileActivity extends BaseActivity {
      * so they stay changed in profile even when the date is rejected.
      */
     private void saveProfile() {
-    	boolean validFormat = true;
-    	
     	profile.first_name = firstNameEdit.getText().toString();
     	profile.last_name = lastNameEdit.getText().toString();
     	profile.email = emailEdit.getText().toString();
@@ -460,7 +458,7 @@ public class EditProfileActivity extends BaseActivity {
     		profile.medic_alert_info = medicAlertEdit.getText().toString().trim();
     		profile.ada_considerations = adaConsiderationsEdit.getText().toString().trim();
     		
-    		if (isValidProfile(profile) && validFormat) {
+    		if (isValidProfile(profile)) {
     			ProfileDetailPut request = new ProfileDetailPut(mDatastore.getUserUuid(), mDatastore.getCookie(), profile, profilePhotoPath);
     			// The key lets onCreate reattach a PutProfileListener if the activity is recreated
     			// during the save.

@@ -113,8 +113,8 @@ public class IncidentHistoryActivity extends BaseActivity {
     private void loadHistory() {
         IncidentListGet request =
                 new IncidentListGet(this.mDatastore.getCookie());
-        // Requests share the "history" key. With -1 as expiry, RoboSpice returns data cached under
-        // that key regardless of its age.
+        // Requests share the "history" key. With -1 as expiry (ALWAYS_EXPIRED), RoboSpice never
+        // answers from its cache, so every start asks the service.
         getSpiceManager().execute(request, this.cacheKey,
                 -1L, new HistoryRequestListener());
     }

@@ -74,8 +74,6 @@ public class TimerSetupActivity extends BaseActivity {
         picker.setDisplayedValues(timerValues);
         picker.setMinValue(0);
         picker.setMaxValue(timerValues.length - 1);
-    
-        final NumberPicker finalPicker = picker;
         
         builder.setView(dialogView)
         	   .setPositiveButton(getString(R.string.timer_dialog_confirm), new DialogInterface.OnClickListener() {
@@ -85,7 +83,7 @@ public class TimerSetupActivity extends BaseActivity {
                  // The product is computed in int before widening to long.
                  trackEvent(getString(R.string.timer_dialog_confirm), "Virtual Escort - Timer Dialog", "Click", null);
                  //Convert minutes to millis
-                 long selectedValueMilli =  Integer.parseInt(timerValues[finalPicker.getValue()]) * 60000;
+                 long selectedValueMilli =  Integer.parseInt(timerValues[picker.getValue()]) * 60000;
                  
                  //Start Timer Activity
                  startTimerActivity(selectedValueMilli);

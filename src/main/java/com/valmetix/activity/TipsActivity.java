@@ -161,7 +161,7 @@ public class TipsActivity extends BaseActivity implements ScreenProvider {
 
   private void populateGeofenceSpinner(ArrayList<String> spinnerValues) {
       Spinner spinner = (Spinner) findViewById(R.id.tips_geofence_spinner);
-      ArrayAdapter<String> adapter = new ArrayAdapter(this,
+      ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
               android.R.layout.simple_spinner_dropdown_item, spinnerValues);
       spinner.setAdapter(adapter);
   }

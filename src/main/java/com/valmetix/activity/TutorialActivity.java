@@ -19,7 +19,7 @@ public class TutorialActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// getActionBar exists only from API 11. Below 14 the bar is left visible.
-		if (android.os.Build.VERSION.SDK_INT >= 14) {  //Android ICE_CREAM_SANDWICH and over
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Log.w("TutorialActivity",
 					String.format("Detected sdk version: %d   ICS version: %d",
 							android.os.Build.VERSION.SDK_INT,

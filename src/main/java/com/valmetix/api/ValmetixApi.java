@@ -111,7 +111,6 @@ public class ValmetixApi {
 
         if (postRequestContent != null) {
             String postRequestContentString = new Gson().toJson(postRequestContent);
-            new NetHttpTransport().createRequestFactory();
             // getBytes() with no argument encodes with the platform default charset.
             httpRequest = requestFactory.buildRequest(verb, new GenericUrl(url), new ByteArrayContent("application/json", postRequestContentString.getBytes()));
         }
@@ -122,7 +121,7 @@ public class ValmetixApi {
         // Get CSRF token and attach it as header and cookie
         HttpHeaders headers = new HttpHeaders();
         String token = requestCsrfString(requestFactory);
-        headers.set(CSRF_TOKEN, (Object) token);
+        headers.set(CSRF_TOKEN, token);
         String cookieTemplate = CSRF_COOKIE + "=" + token + ";";
         headers.setCookie(cookieTemplate);
         if (cookie != null) {
